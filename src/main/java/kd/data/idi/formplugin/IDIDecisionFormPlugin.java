@@ -215,7 +215,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             case Key_TARGETQUERYRULE:
                 this.showTargetRuleForm();
                 break;
-            case Key_CROSSENTRYRULE:
+            case KEY_CROSSENTRYRULE:
                 this.showCrossEntryRule();
                 break;
             case Key_PROPDISPLAYNAME:
