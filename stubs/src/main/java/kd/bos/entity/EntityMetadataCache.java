@@ -18,7 +18,7 @@ import kd.bos.entity.property.MulBasedataProp;
 /**
  * The metadata store. A definition is a JSON object: number, name, type ("bill" or "basedata"),
  * billStatus, fields [{key, name, type, baseEntity}] and entries [{key, name, fields, entries}].
- * Every entry gets a "seq" field.
+ * Every entry of a bill or basedata gets a "seq" field; a form file has no type and no seq.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> STORE = new LinkedHashMap<>();
@@ -61,11 +61,11 @@ public class EntityMetadataCache {
             type = new MainEntityType(number, name);
         }
         addFields(type, definition.getJSONArray("fields"));
-        addEntries(type, type, definition.getJSONArray("entries"));
+        addEntries(type, type, definition.getJSONArray("entries"), definition.containsKey("type"));
         return type;
     }
 
-    private static void addEntries(MainEntityType main, EntityType parent, JSONArray entries) {
+    private static void addEntries(MainEntityType main, EntityType parent, JSONArray entries, boolean seq) {
         if (entries == null) {
             return;
         }
@@ -75,10 +75,12 @@ public class EntityMetadataCache {
             EntryType entry = parent == main ? new EntryType(def.getString("key"), name)
                     : new SubEntryType(def.getString("key"), name);
             entry.setParent(parent);
-            entry.addProperty(new DynamicProperty("seq", new LocaleString(name + ".序号"), "seq"));
+            if (seq) {
+                entry.addProperty(new DynamicProperty("seq", new LocaleString(name + ".序号"), "seq"));
+            }
             addFields(entry, def.getJSONArray("fields"));
             main.getAllEntities().put(entry.getName(), entry);
-            addEntries(main, entry, def.getJSONArray("entries"));
+            addEntries(main, entry, def.getJSONArray("entries"), seq);
         }
     }
 

@@ -12,7 +12,7 @@ import kd.bos.service.IUserService;
 /**
  * Writes the readable text of a filter condition: "(caption compare value)" per row, joined by
  * 并且/或者 as the row before says. Rows are matched to the fields by name; a row whose field
- * or compare type is not among them is left out.
+ * or compare type is not among them, or that lacks the value its compare type needs, is left out.
  */
 public class FilterBuilder {
     private final FilterCondition condition;
@@ -25,7 +25,7 @@ public class FilterBuilder {
         this(entityType, condition, fieldCompare, null);
     }
 
-    /** Without fields, the entity's own fields by full name, with the field-compare types if fieldCompare. */
+    /** Without fields, the entity's own fields by full name (they carry their field-compare types). */
     public FilterBuilder(MainEntityType entityType, FilterCondition condition, boolean fieldCompare,
                          List<FilterField> fields) {
         this.condition = condition;
@@ -33,9 +33,6 @@ public class FilterBuilder {
             fields = new EntityTypeUtil().getFilterFields(entityType, false);
             for (FilterField field : fields) {
                 field.setFieldName(field.getFullFieldName());
-                if (fieldCompare) {
-                    field.setCompareTypes(EntityTypeUtil.setCompareTypes(field.getCompareTypes(), true, true));
-                }
             }
         }
         this.fields = fields;
@@ -59,7 +56,7 @@ public class FilterBuilder {
         for (SimpleFilterRow row : condition.getFilterRow()) {
             FilterField field = find(fields, row.getFieldName());
             CompareType type = field == null ? null : field.getCompareType(row.getCompareType());
-            if (type == null) {
+            if (type == null || type.isNeedInput() && row.getValue().isEmpty()) {
                 continue;
             }
             if (logic != null) {

@@ -95,7 +95,7 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
         }
     }
 
-    /** Compare types by group: 0 equal, 2 null, 3 like, 4 greater/less, 5 dates, 10 enumeration. */
+    /** Compare types by group: 0 equal, 2 null, 3 like, 4 greater/less, 5 dates, 9 field compare, 10 enumeration. */
     public List<CompareType> getCompareTypes() {
         List<CompareTypeEnum> types = new ArrayList<>();
         int sqlType = getSqlType();
@@ -114,6 +114,9 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
             if (sqlType == 91 || sqlType == 93) {
                 Collections.addAll(types, CompareTypeEnum.TODAY, CompareTypeEnum.YESTERDAY);
             }
+        }
+        if (sqlType == -9 || types.contains(CompareTypeEnum.GREATER)) {
+            Collections.addAll(types, CompareTypeEnum.FIELDEQUAL, CompareTypeEnum.FIELDNOTEQUAL);
         }
         List<CompareType> result = new ArrayList<>(types.size());
         for (CompareTypeEnum type : types) {
