@@ -127,23 +127,20 @@ public class StatisticsConfig {
      * 处理方式
      */
     public enum MethodType {
-        MIN("min"),
-        MAX("max"),
-        SUM("sum"),
-        AVG("avg"),
-        RANK("rank"),
-        COUNT("count"),
-        LAST("last"),
-        DISPLAY("display");
+        MIN,
+        MAX,
+        SUM,
+        AVG,
+        RANK,
+        COUNT,
+        LAST,
+        DISPLAY;
 
-        private final String type;
-
-        MethodType(String type) {
-            this.type = type;
-        }
-
+        /**
+         * 类型即枚举名，处理方式下拉框的值
+         */
         public String getType() {
-            return type;
+            return name();
         }
 
         public String getDesc() {
@@ -169,7 +166,7 @@ public class StatisticsConfig {
 
         public static MethodType convert(String type) {
             for (MethodType methodType : values()) {
-                if (methodType.type.equals(type)) {
+                if (methodType.name().equals(type)) {
                     return methodType;
                 }
             }
