@@ -5,10 +5,6 @@ package kd.data.idi.data;
  */
 public enum AnalysisMode {
     /**
-     * 计分
-     */
-    SCORE("score"),
-    /**
      * 不计分
      */
     NOSCORE("noscore");

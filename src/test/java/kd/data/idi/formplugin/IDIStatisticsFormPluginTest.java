@@ -64,6 +64,7 @@ class IDIStatisticsFormPluginTest extends FormTestSupport {
         assertEquals("idi_saleout", config.getTargetBillType());
         assertEquals("entryentity.material.number", config.getDimPropName());
         List<DataProcessConfig> rows = config.getProcessConfigList();
+        assertEquals(2, rows.size());
         assertEquals(asList(MethodType.LAST, MethodType.COUNT), asList(rows.get(0).getMethod(), rows.get(1).getMethod()));
         assertEquals("bizdate", rows.get(0).getLastTimePropName());
     }
