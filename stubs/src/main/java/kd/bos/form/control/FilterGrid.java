@@ -56,8 +56,9 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
+    /** The grid takes the condition itself as its state; null empties the grid. */
     public void SetValue(FilterCondition condition) {
-        state.filterCondition = condition;
+        state.filterCondition = condition == null ? new FilterCondition() : condition;
     }
 
     public FilterGridState getFilterGridState() {
