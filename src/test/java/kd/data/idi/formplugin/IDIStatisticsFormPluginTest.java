@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
@@ -145,7 +147,7 @@ class IDIStatisticsFormPluginTest extends FormTestSupport {
                 "op nodimcopyentryrow");
         assertEquals(5, perBill.getModel().getEntryRowCount("nodimentryentity"));
         assertEquals(asList("cancelled nodimnewentry", "cancelled nodimcopyentryrow"),
-                out.stream().filter(line -> line.startsWith("cancelled")).collect(java.util.stream.Collectors.toList()));
+                out.stream().filter(line -> line.startsWith("cancelled")).collect(Collectors.toList()));
 
         FormView entry = withCondition("idi_saleorder", ONE_MONTH);
         entryDimension();
@@ -154,7 +156,7 @@ class IDIStatisticsFormPluginTest extends FormTestSupport {
         assertEquals("维度字段类型为“分录字段”时的“数据处理”最多增加4行。", entry.getNotifications().get(0));
 
         String sixRows = "{\"targetBillType\":\"idi_saleout\",\"condition\":" + perBill.getModel().getValue("condition_json")
-                + ",\"processConfigList\":[" + String.join(",", java.util.Collections.nCopies(6, "{\"propName\":\"billno\"}")) + "]}";
+                + ",\"processConfigList\":[" + String.join(",", Collections.nCopies(6, "{\"propName\":\"billno\"}")) + "]}";
         FormView restored = run("open idi_statistics {\"entitynumber\":\"idi_saleorder\",\"detailConfig\":" + JSON.toJSONString(sixRows) + "}",
                 "click btnok");
         assertEquals(singletonList("时间过滤为“最近三次”时的“数据处理”最多增加5行。"), restored.getNotifications());

@@ -1,9 +1,11 @@
 // Stand-in of the form platform (kd.bos): written from the plugins' calls, not the real platform.
 package kd.bos.form;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,7 +110,7 @@ public class FormView implements IFormView {
             if (in == null) {
                 return new JSONObject();
             }
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
                 bytes.write(buffer, 0, n);
@@ -180,11 +182,11 @@ public class FormView implements IFormView {
     }
 
     public void addClickListeners(String... keys) {
-        java.util.Collections.addAll(clickKeys, keys);
+        Collections.addAll(clickKeys, keys);
     }
 
     public void addItemClickListeners(String... keys) {
-        java.util.Collections.addAll(itemClickKeys, keys);
+        Collections.addAll(itemClickKeys, keys);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.filter.CompareType;
 import kd.bos.entity.filter.CompareTypeDto;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
@@ -108,12 +109,12 @@ public class FilterGrid extends Control {
 
     public static String compareTypeId(Object type) {
         return type instanceof CompareTypeDto ? ((CompareTypeDto) type).getId()
-                : ((kd.bos.entity.filter.CompareType) type).getId();
+                : ((CompareType) type).getId();
     }
 
     private static int compareTypeGroup(Object type) {
         return type instanceof CompareTypeDto ? ((CompareTypeDto) type).getGroupId()
-                : ((kd.bos.entity.filter.CompareType) type).getGroupId();
+                : ((CompareType) type).getGroupId();
     }
 
     private static Map<String, Object> column(List<Map<String, Object>> columns, String fieldName) {
