@@ -2,18 +2,12 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final BosErrorCode fieldNotExist = new BosErrorCode("fieldNotExist", "实体%s中不存在字段%s。");
+    public static final BosErrorCode fieldNotExist = new BosErrorCode("实体%s中不存在字段%s。");
 
-    private final String code;
     private final String message;
 
-    public BosErrorCode(String code, String message) {
-        this.code = code;
+    public BosErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
