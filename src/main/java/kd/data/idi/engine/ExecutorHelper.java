@@ -31,26 +31,34 @@ public class ExecutorHelper {
     }
 
     /**
-     * 多选基础资料的过滤字段，如 tags.fbasedataid.name
+     * 多选基础资料的比较字段，以全名命名，如 entryentity.labels.fbasedataid.name
      */
     public static List<FilterField> getMulBaseDataFilterFiled(String entityNumber, EntityTypeUtil helper) {
+        List<FilterField> fields = createMulBaseDataFilterFields(entityNumber);
+        for (FilterField field : fields) {
+            field.setFieldName(field.getFullFieldName());
+        }
+        return fields;
+    }
+
+    /**
+     * 多选基础资料的过滤列，字段名不带分录前缀，由表单按 entryEntity 加上
+     */
+    public static List<Map<String, Object>> buildMulBaseDataFilter(String entityNumber, EntityTypeUtil helper) {
+        List<Map<String, Object>> cols = new ArrayList<>();
+        for (FilterField field : createMulBaseDataFilterFields(entityNumber)) {
+            cols.add(field.createFilterColumn());
+        }
+        return cols;
+    }
+
+    private static List<FilterField> createMulBaseDataFilterFields(String entityNumber) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         List<FilterField> fields = new ArrayList<>();
         for (MulBasedataProp prop : getMulBaseDataProps(entityType)) {
             fields.addAll(prop.createFilterFields(entityType));
         }
         return fields;
-    }
-
-    /**
-     * 多选基础资料的过滤列
-     */
-    public static List<Map<String, Object>> buildMulBaseDataFilter(String entityNumber, EntityTypeUtil helper) {
-        List<Map<String, Object>> cols = new ArrayList<>();
-        for (FilterField field : getMulBaseDataFilterFiled(entityNumber, helper)) {
-            cols.add(field.createFilterColumn());
-        }
-        return cols;
     }
 
     private static List<MulBasedataProp> getMulBaseDataProps(MainEntityType entityType) {

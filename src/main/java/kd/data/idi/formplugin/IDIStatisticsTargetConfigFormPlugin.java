@@ -234,6 +234,10 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		FilterObject fo = filterBuilder.getFilterObject();
 		EntityTypeUtil helper = new EntityTypeUtil();
 		List<FilterField> targetFieldFilter = helper.getFilterFields(dataType, false);
+		for (FilterField ff : targetFieldFilter) {
+			// Full names, as the rows carry them.
+			ff.setFieldName(ff.getFullFieldName());
+		}
 		List<SimpleFilterRow> originalFilterRows = filterGridState.getFilterCondition().getFilterRow();
 		// The builder text is empty when every kept row uses a custom type.
 		String filterString = StringUtils.isEmpty(fo.getFilter()) ? "" : fo.getFilter();

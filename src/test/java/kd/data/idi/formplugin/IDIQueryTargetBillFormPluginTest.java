@@ -30,6 +30,10 @@ class IDIQueryTargetBillFormPluginTest extends FormTestSupport {
         FormView again = run(OPEN + ",\"formula\":" + JSON.toJSONString(form.getReturnData()) + "}");
         List<SimpleFilterRow> rows = ((FilterGrid) again.getControl("filtergridap")).getFilterGridState().getFilterCondition().getFilterRow();
         assertEquals(asList("billno", "entryentity.qty"), asList(rows.get(0).getFieldName(), rows.get(1).getFieldName()));
+
+        FormView entryLabels = run("open idi_querytargetbill {\"entitynumber\":\"idi_saleorder\",\"targetEntityNumber\":\"idi_saleout\"}",
+                "filter filtergridap [{\"fieldName\":\"entryentity.labels.fbasedataid.name\",\"compareType\":\"LIKE\",\"value\":\"VIP\"}]", "click btnok");
+        assertEquals("(标签.名称 包含 VIP)", returned(entryLabels, IDICondition.class).getDescription().getLocaleValue());
     }
 
     @Test

@@ -32,6 +32,11 @@ class IDIStatisticsTargetConfigFormPluginTest extends FormTestSupport {
         IDICondition condition = returned(form, IDICondition.class);
         assertEquals("业务日期 为 1周内 并且 (数量 等于 5)", condition.getDescription().getLocaleValue());
         assertEquals(2, condition.getFilterCondition().getFilterRow().size());
+        FormView entry = confirm("idi_saleorder", row("entryentity.deliverydate", "IDI_BETWEEN_1M", "") + ","
+                + row("entryentity.qty", "EQUAL", "") + "," + row("bizdate", "TODAY", ""));
+        condition = returned(entry, IDICondition.class);
+        assertEquals("交货日期 为 1个月内 并且 (业务日期 今天)", condition.getDescription().getLocaleValue());
+        assertEquals(2, condition.getFilterCondition().getFilterRow().size());
     }
 
     @Test
