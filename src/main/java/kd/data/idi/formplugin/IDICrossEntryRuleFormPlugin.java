@@ -412,13 +412,15 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
         if (filterRow != null && !filterRow.isEmpty()) {
             for (SimpleFilterRow simpleFilterRow : filterRow) {
                 String fieldName = simpleFilterRow.getFieldName();
-                // Each side is expected in the form entry.field, and only the first value of a row
-                // is read. The entry key is the text before the first dot.
-                String valueName = ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
-                String leftEntryName = fieldName.substring(0, fieldName.indexOf('.'));
-                String rightEntryName = valueName.substring(0, valueName.indexOf('.'));
+                // Only the first value of a row is read. The entry key is the text before the first
+                // dot; a header field, a plain value or a row without value names no entry.
+                String valueName = simpleFilterRow.getValue().isEmpty() ? ""
+                        : ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
+                String leftEntryName = fieldName.substring(0, Math.max(fieldName.indexOf('.'), 0));
+                String rightEntryName = valueName.substring(0, Math.max(valueName.indexOf('.'), 0));
                 differentEntrySet.add(leftEntryName);
                 differentEntrySet.add(rightEntryName);
+                differentEntrySet.remove("");
                 // At most two distinct entry keys are allowed across all rows, counting both sides
                 // of each row. Rows a.x=b.y plus a.z=c.w give {a, b, c}, which is three, so the
                 // rule is rejected. Two sides in the same entry count as one key.

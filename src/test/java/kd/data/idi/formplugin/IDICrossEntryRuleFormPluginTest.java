@@ -23,6 +23,12 @@ class IDICrossEntryRuleFormPluginTest extends FormTestSupport {
         IDICondition condition = returned(form, IDICondition.class);
         assertEquals("(数量 等于字段 收款金额) 并且 (交货日期 等于字段 收款日期)", condition.getDescription().getLocaleValue());
         assertTrue(form.isClosed());
+
+        // A sequence compared with a plain value, and a header id column, name no entry.
+        FormView withHeader = run(OPEN, "filter filtergridap [" + QTY_TO_PLAN + ",{\"fieldName\":\"planentry.seq\","
+                + "\"compareType\":\"EQUAL\",\"value\":\"1\"},{\"fieldName\":\"customer_id\",\"compareType\":\"ISNOTNULL\"}]", "click btnok");
+        assertEquals(3, returned(withHeader, IDICondition.class).getFilterCondition().getFilterRow().size());
+        assertTrue(withHeader.isClosed());
     }
 
     @Test
