@@ -816,7 +816,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         }
         // Order of preference: the hand-written description, then the translated expression, then
         // the raw expression.
-        String handDesc = condition.getDescription().toString();
+        String handDesc = condition.getDescription() == null ? null : condition.getDescription().toString();
         if (StringUtils.isNotEmpty(handDesc)) {
             return handDesc;
         }

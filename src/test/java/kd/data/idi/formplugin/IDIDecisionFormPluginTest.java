@@ -149,6 +149,8 @@ class IDIDecisionFormPluginTest extends FormTestSupport {
         assertEquals(asList(false, false), column(form, "rulelist", "showallentrychecktrue"));
         run("set rule \"\" 1");
         assertEquals("", form.getModel().getValue("rulejson", 1));
+        run("click rule", "return {\"script\":\"idi_saleout_billObj.amount > 1\",\"exprTran\":\"金额大于1\"}");
+        assertEquals("金额大于1", form.getModel().getValue("rule", 1));
     }
 
     @Test
