@@ -246,9 +246,14 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             if ("srcbill".equalsIgnoreCase(billType)) {
                 billEntityType = (String) sourceFsp.getCustomParam(CustParamKey_ENTITY_NUMBER);
             } else {
-                // Any source other than "srcbill" reads the target bill, so a target must already
-                // be chosen in that case.
-                billEntityType = (String) ((DynamicObject) this.getModel().getValue(Key_TARGET)).getPkValue();
+                // Any source other than "srcbill" reads the target bill, which must be chosen first.
+                DynamicObject targetBill = (DynamicObject) this.getModel().getValue(Key_TARGET);
+                if (targetBill == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先填写目标单类型。",
+                            "IDIDecisionFormPlugin_3", "data-idi-formplugin", new Object[0]));
+                    return;
+                }
+                billEntityType = (String) targetBill.getPkValue();
             }
             fsp.setCustomParam(CustParamKey_ENTITY_NUMBER, billEntityType);
             fsp.setCustomParam(CustParamKey_CURRENTSELECTFIELDS, this.getModel().getValue(Key_PROPNAME, currentRowIndex));

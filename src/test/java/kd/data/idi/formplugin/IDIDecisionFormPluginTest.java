@@ -198,6 +198,14 @@ class IDIDecisionFormPluginTest extends FormTestSupport {
         run("set billtype srcbill 1", "click propdisplayname");
         assertEquals("idi_saleorder", param(form, "entitynumber"));
         assertNull(form.getModel().getValue("propname", 1));
+
+        JSONObject linkDownCard = new JSONObject();
+        linkDownCard.put("entitynumber", "idi_saleorder");
+        linkDownCard.put("linkupbillconfig", "{\"checkType\":\"CheckBillExists\",\"relation\":\"LINKDOWN\"}");
+        linkDownCard.put("rule_frontend_config", "{\"hoverFieldContents\":[{\"billType\":\"linkupbill\"}]}");
+        FormView linkDown = run("open idi_decision " + linkDownCard.toJSONString(), "click propdisplayname");
+        assertEquals(singletonList("请先填写目标单类型。"), linkDown.getNotifications());
+        assertNull(linkDown.getChild());
     }
 
     @Test
