@@ -60,15 +60,15 @@ public class IDIApiConfigFormPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 // Once a row named mobile is seen, later rows no longer change hasMobile or
-                // isMobile.
+                // isMobile; only that row's value is checked.
                 if (isKuaidi && !hasMobile) {
                     hasMobile = KEY_VALUE_MOBILE.equals(paramName);
-                    if (StringUtils.isNotEmpty(paramType) && !isMobile) {
+                    if (StringUtils.isNotEmpty(paramType) && hasMobile) {
                         // paramType holds the parameter value, as the messages call it 参数值. The
                         // pattern asks for 11 characters: a listed 3-character prefix and 8
                         // digits, e.g. 13812345678 is 138 plus 12345678.
                         String mobileRegex =
-                                "^((13[0-9])|(14[5,6,7,9])|(15[^4])|(16[5,6])|(17[0-9])|(18[0-9])|(19[1,8,9]))\\d{8}$";
+                                "^((13[0-9])|(14[5679])|(15[0-35-9])|(16[56])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$";
                         isMobile = paramType.matches(mobileRegex);
                     }
                 }
