@@ -95,6 +95,8 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(getSourceEntityNumber());
         EntityTypeUtil helper = new EntityTypeUtil();
         List<Map<String, Object>> cols = helper.getFilterColumns(entityType, false);
+        // Entry fields by "entry.field", as the grid names them.
+        processPropertyName(getSourceEntityNumber(), cols);
         for (Map<String, Object> fieldMap : cols) {
             // The loop does not stop at a match, and every column with this field name is checked.
             if (e.getFieldName().equals(fieldMap.get("fieldName"))) {

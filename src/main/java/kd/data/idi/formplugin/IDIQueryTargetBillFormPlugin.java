@@ -624,6 +624,8 @@ public class IDIQueryTargetBillFormPlugin
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(getTargetEntityNumber());
 		EntityTypeUtil helper = new EntityTypeUtil();	
 		List<Map<String, Object>> cols = helper.getFilterColumns(entityType, false);
+		// Entry fields by "entry.field", as the grid names them.
+		processPropertyName(getTargetEntityNumber(), cols);
         for (Map<String, Object> fieldMap : cols) {
             //字段类型为 91、93 时取消F7弹出
             if(filterGridF7ClickEvent.getFieldName().equals(fieldMap.get("fieldName")) && ((Integer)fieldMap.get("fieldType") == 91|| (Integer)fieldMap.get("fieldType") == 93)){

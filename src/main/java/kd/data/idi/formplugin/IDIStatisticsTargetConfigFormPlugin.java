@@ -604,6 +604,8 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(this.getTargetEntityNumber());
 		EntityTypeUtil helper = new EntityTypeUtil();
 		List<Map<String, Object>> cols = helper.getFilterColumns(entityType, false);
+		// Entry fields by "entry.field", as the grid names them.
+		this.processPropertyName(this.getTargetEntityNumber(), cols);
 		Iterator<Map<String, Object>> columnIterator = cols.iterator();
 		while(columnIterator.hasNext()) {
 			Map<String, Object> fieldMap = (Map)columnIterator.next();
