@@ -368,9 +368,9 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
             BasedataProp basedataProp = (BasedataProp) filterField.getLatestParent();
             IDataEntityProperty prop = basedataProp.getRefIdProp();
             if (prop instanceof IFieldHandle) {
-                // The id field reuses the sub-field's source property, with its caption and names
-                // overridden below.
-                FilterField idFilterField = new FilterField(entityType, filterField.getSrcFieldProp(), null, null, null);
+                // The id field is built on the reference id property, with its caption and names
+                // set below.
+                FilterField idFilterField = new FilterField(entityType, prop, null, null, null);
                 idFilterField.setCaption(new LocaleString(caption));
                 idFilterField.setFieldName(key);
                 idFilterField.setFullFieldName(fullFieldName);

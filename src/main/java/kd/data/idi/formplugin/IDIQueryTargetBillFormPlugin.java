@@ -603,9 +603,9 @@ public class IDIQueryTargetBillFormPlugin
 			BasedataProp basedataProp = (BasedataProp)filterField.getLatestParent();
 			IDataEntityProperty prop = basedataProp.getRefIdProp();
 			if (prop instanceof IFieldHandle) {
-				// The source field is reused, and caption, names and compare types are
-				// overwritten.
-				FilterField idFilterField = new FilterField(entityType, filterField.getSrcFieldProp(), null, null, null);
+				// Built on the reference id property; caption, names and compare types are set
+				// below.
+				FilterField idFilterField = new FilterField(entityType, prop, null, null, null);
 				idFilterField.setCaption(new LocaleString(caption));
 				idFilterField.setFieldName(key);
 				idFilterField.setFullFieldName(fullFieldName);
