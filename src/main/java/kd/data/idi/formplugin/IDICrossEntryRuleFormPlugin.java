@@ -404,7 +404,7 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
         if (condition == null || condition.getFilterCondition() == null || condition.getDescription() == null) {
             view.showErrorNotification(
                     ResManager.loadKDString("源单字段、比较条件、目标单字段请录入完整。", "IDIQueryTargetBillFormPlugin_0",
-                            "data-idi-formplugin", new Object[0]));
+                            "data-idi-formplugin"));
             return false;
         }
         Set<String> differentEntrySet = new HashSet<>(2);
@@ -429,7 +429,7 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
                 if (differentEntrySet.size() > 2) {
                     view.showErrorNotification(
                             ResManager.loadKDString("仅支持配置两个分录间的跨分录关联规则，请修改。", "IDICrossEntryRuleFormPlugin_0",
-                                    "data-idi-formplugin", new Object[0]));
+                                    "data-idi-formplugin"));
                     return false;
                 }
             }

@@ -132,8 +132,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{Key_BTN_OK, Key_RULE, Key_BTN_NEW, Key_STARTCCONDITION_FIELD,
-                Key_TARGETQUERYRULE,KEY_CROSSENTRYRULE,Key_PROPDISPLAYNAME});
+        this.addClickListeners(Key_BTN_OK, Key_RULE, Key_BTN_NEW, Key_STARTCCONDITION_FIELD,
+                Key_TARGETQUERYRULE,KEY_CROSSENTRYRULE,Key_PROPDISPLAYNAME);
         this.addItemClickListeners(Key_BAR_FRONTEND);
         BasedataEdit targetBase = this.getControl(Key_TARGET);
         // Needed so that beforeF7Select can filter the target list.
@@ -152,7 +152,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView()
                         .showTipNotification(
                                 ResManager.loadKDString("请先填写目标单类型。", "IDIDecisionFormPlugin_3",
-                                        "data-idi-formplugin", new Object[0]));
+                                        "data-idi-formplugin"));
                 return;
             }
             //悬停字段单据后可以清掉，所以对于悬停字段来说，最多可以是5行
@@ -162,8 +162,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView()
                         .showTipNotification(
                                 ResManager.loadKDString("“悬停信息配置”分录行数应≤5行。",
-                                        "IDIDecisionFormPlugin_0", "data-idi-formplugin",
-                                        new Object[0]));
+                                        "IDIDecisionFormPlugin_0", "data-idi-formplugin"));
                 return;
             }
             this.getModel().createNewEntryRow(Key_SHOW_LIST);
@@ -234,8 +233,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             if (StringUtils.isEmpty(billType)) {
                 this.getView().showTipNotification(
                         ResManager
-                                .loadKDString("请先填写字段来源。", "IDIDecisionFormPlugin_11", "data-idi-formplugin",
-                                        new Object[0]));
+                                .loadKDString("请先填写字段来源。", "IDIDecisionFormPlugin_11", "data-idi-formplugin"));
                 return;
             }
             FormShowParameter fsp = new FormShowParameter();
@@ -250,7 +248,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 DynamicObject targetBill = (DynamicObject) this.getModel().getValue(Key_TARGET);
                 if (targetBill == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先填写目标单类型。",
-                            "IDIDecisionFormPlugin_3", "data-idi-formplugin", new Object[0]));
+                            "IDIDecisionFormPlugin_3", "data-idi-formplugin"));
                     return;
                 }
                 billEntityType = (String) targetBill.getPkValue();
@@ -306,7 +304,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         if (targetBill == null) {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("请先填写目标单类型。", "IDIDecisionFormPlugin_3",
-                            "data-idi-formplugin", new Object[0]));
+                            "data-idi-formplugin"));
             return;
         }
         String sourceBill = (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_ENTITY_NUMBER);
@@ -355,13 +353,13 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         //如果关联规则为空，默认给平台默认文案
         if (targetExistWords == null || targetExistWords.isEmpty()) {
             targetExistWords = ResManager.loadKDString("目标单存在", "IDIDecisionFormPlugin_15",
-                    "data-idi-formplugin", new Object[0]);
+                    "data-idi-formplugin");
         }
         //目标单不存在
         String targetNotExistWords = (String) model.getValue(TARGETNOTEXISTWORDS);
         if (targetNotExistWords == null || targetNotExistWords.isEmpty()) {
             targetNotExistWords = ResManager.loadKDString("目标单不存在", "IDIDecisionFormPlugin_16",
-                    "data-idi-formplugin", new Object[0]);
+                    "data-idi-formplugin");
         }
         config.setTargetExistWords(targetExistWords);
         config.setTargetNotExistWords(targetNotExistWords);
@@ -412,16 +410,14 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         String checkType = (String) model.getValue(Key_CHECKTYPE);
         if (StringUtils.isEmpty(checkType)) {
             view.showTipNotification(
-                    ResManager.loadKDString("请录入检查目标。", "IDIDecisionFormPlugin_6", "data-idi-formplugin",
-                            new Object[0]));
+                    ResManager.loadKDString("请录入检查目标。", "IDIDecisionFormPlugin_6", "data-idi-formplugin"));
             return false;
         }
         //关系
         String relation = (String) model.getValue(Key_RELATION);
         if (StringUtils.isEmpty(relation)) {
             view.showTipNotification(
-                    ResManager.loadKDString("请录入源单与目标单关系。", "IDIDecisionFormPlugin_7", "data-idi-formplugin",
-                            new Object[0]));
+                    ResManager.loadKDString("请录入源单与目标单关系。", "IDIDecisionFormPlugin_7", "data-idi-formplugin"));
             return false;
         }
         //单据类型为空，则查询规则为空。如果单据类型不为空，那么目标单查询规则也不能为空
@@ -431,8 +427,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             if (target == null) {
                 view.showTipNotification(
                         ResManager
-                                .loadKDString("请录入目标单类型。", "IDIDecisionFormPlugin_5", "data-idi-formplugin",
-                                        new Object[0]));
+                                .loadKDString("请录入目标单类型。", "IDIDecisionFormPlugin_5", "data-idi-formplugin"));
                 return false;
             }
             //查找规则
@@ -442,8 +437,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 if (StringUtils.isEmpty(targerRule) || StringUtils.isEmpty(targerRuleJson)) {
                     view.showTipNotification(
                             ResManager
-                                    .loadKDString("请录入目标单查找规则。", "IDIDecisionFormPlugin_4", "data-idi-formplugin",
-                                            new Object[0]));
+                                    .loadKDString("请录入目标单查找规则。", "IDIDecisionFormPlugin_4", "data-idi-formplugin"));
                     return false;
                 }
             }
@@ -463,7 +457,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 view.showTipNotification(
                         ResManager
                                 .loadKDString("悬停展示字段请录入完整。", "IDIDecisionFormPlugin_10",
-                                        "data-idi-formplugin", new Object[0]));
+                                        "data-idi-formplugin"));
                 return false;
             } else {
                 // The key is source plus field, e.g. "srcbill_amt". The same field taken from the
@@ -482,8 +476,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         if (collection.size() != hoverContents.size()) {
             view.showTipNotification(
                     ResManager
-                            .loadKDString("悬停展示字段不能重复。", "IDIDecisionFormPlugin_1", "data-idi-formplugin",
-                                    new Object[0]));
+                            .loadKDString("悬停展示字段不能重复。", "IDIDecisionFormPlugin_1", "data-idi-formplugin"));
             return false;
         }
         // Checked again here because rows loaded in afterCreateNewData bypass the 5-row check of
@@ -492,7 +485,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             view.showTipNotification(
                     ResManager
                             .loadKDString("“悬停信息配置”分录行数应≤5行。", "IDIDecisionFormPlugin_0",
-                                    "data-idi-formplugin", new Object[0]));
+                                    "data-idi-formplugin"));
             return false;
         }
 
@@ -509,7 +502,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                     view.showTipNotification(
                             ResManager
                                     .loadKDString("不支持同时配置跨分录关联规则和arrayDiff函数。", "IDIDecisionFormPlugin_13",
-                                            "data-idi-formplugin", new Object[0]));
+                                            "data-idi-formplugin"));
                     return false;
                 }
             }
@@ -585,7 +578,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         // collapsed only when it differs, so SELF shows one subtree.
         TreeNode root = new TreeNode("", "root",
                 ResManager
-                        .loadKDString("单据对象", "IDIDecisionFormPlugin_2", "data-idi-formplugin", new Object[0]),
+                        .loadKDString("单据对象", "IDIDecisionFormPlugin_2", "data-idi-formplugin"),
                 true);
         root.setIsOpened(true);
         MainEntityType targetBillEntityType = EntityMetadataCache.getDataEntityType(targetBillNumber);
@@ -706,8 +699,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                             .setValue(Key_PROPDISPLAYNAME,
                                     String.format(
                                             ResManager
-                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin",
-                                                            new Object[0]), field[1]), currrentIndex);
+                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin"), field[1]), currrentIndex);
 
                 }
             }
@@ -782,7 +774,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         // When there is no rule script, or when no entry is referenced (see below), the column is
         // hidden and reset to false in every row, so a hidden flag is never returned as true.
         if (scriptBuild.length() <= 0) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+            this.getView().setVisible(Boolean.FALSE, KEY_SHOWALLENTRYCHECKTRUE);
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                 this.getModel().setValue(KEY_SHOWALLENTRYCHECKTRUE, false, rowIndex);
             }
@@ -805,13 +797,13 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         Set<String> propSet =
                 ScriptUtils.getEntries(EntityMetadataCache.getDataEntityType(sourceBill), script, billTypes);
         if (propSet.isEmpty()) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+            this.getView().setVisible(Boolean.FALSE, KEY_SHOWALLENTRYCHECKTRUE);
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                 this.getModel().setValue(KEY_SHOWALLENTRYCHECKTRUE, false, rowIndex);
             }
             return;
         }
-        this.getView().setVisible(Boolean.TRUE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+        this.getView().setVisible(Boolean.TRUE, KEY_SHOWALLENTRYCHECKTRUE);
     }
 
     //获取条件的描述
@@ -835,7 +827,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         IDataModel model = this.getModel();
         //隐藏特殊
         view.setVisible(Boolean.FALSE,
-                new String[]{WORDSCONFIG, Key_FLEX_HOVER, FLEX_CROSSENTRY});
+                WORDSCONFIG, Key_FLEX_HOVER, FLEX_CROSSENTRY);
         //面板缓存数据
         String detailConfig =
                 (String) view.getFormShowParameter().getCustomParam(Key_DETAIL_CONFIG);
@@ -934,7 +926,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             }
         }
         if (isNoScore) {
-            view.setVisible(Boolean.FALSE, new String[]{Key_PERCENT});
+            view.setVisible(Boolean.FALSE, Key_PERCENT);
         }
         //处理加减分分录
         this.changeCommonSetEntry(checkType == null ? null : checkType.getType(), deductionGradeConfigList, isNoScore);
@@ -965,9 +957,9 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
      */
     private void changeCommonSetEntry(String checkType, List<DeductionGradeConfig> dataList, boolean isNoScore) {
         if (StringUtils.isEmpty(checkType) || isNoScore) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{Key_COMMONSET, Key_SETENTRY});
+            this.getView().setVisible(Boolean.FALSE, Key_COMMONSET, Key_SETENTRY);
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[]{Key_COMMONSET, Key_SETENTRY});
+            this.getView().setVisible(Boolean.TRUE, Key_COMMONSET, Key_SETENTRY);
             IDataModel dataModel = this.getModel();
             dataModel.deleteEntryData(Key_SETENTRY);
             AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
@@ -991,11 +983,11 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                     };
                 }
                 for (String item : items) {
-                    tvs.addRow(new Object[]{item, 0});
+                    tvs.addRow(item, 0);
                 }
             } else {
                 for (DeductionGradeConfig dgc : dataList) {
-                    tvs.addRow(new Object[]{dgc.getItem().getType(), dgc.getPercent()});
+                    tvs.addRow(dgc.getItem().getType(), dgc.getPercent());
                 }
             }
             // Rows are created in one batch between beginInit and endInit, and updateView then
@@ -1026,7 +1018,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             comboItem = new ComboItem();
             comboItem.setCaption(
                     new LocaleString(ResManager.loadKDString("源单字段", "IDIDecisionFormPlugin_8",
-                            "data-idi-formplugin", new Object[0])));
+                            "data-idi-formplugin")));
             // "srcbill" is the value showBillFieldForm tests for. It is offered only when the form
             // knows the source bill.
             comboItem.setValue("srcbill");
@@ -1037,7 +1029,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             comboItem = new ComboItem();
             comboItem.setCaption(
                     new LocaleString(ResManager.loadKDString("目标单字段", "IDIDecisionFormPlugin_9",
-                            "data-idi-formplugin", new Object[0])));
+                            "data-idi-formplugin")));
             // The target option appears only for a non-empty entity number.
             comboItem.setValue("linkupbill");
             list.add(comboItem);
@@ -1187,7 +1179,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView()
                         .showTipNotification(
                                 ResManager.loadKDString("请先填写目标单类型。", "IDIDecisionFormPlugin_3",
-                                        "data-idi-formplugin", new Object[0]));
+                                        "data-idi-formplugin"));
                 args.setCancel(true);
             }
         }
@@ -1198,7 +1190,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         // A new target invalidates the rules, hover rows and query rule, which name fields of the
         // old target. The field source list is rebuilt for the new one.
         this.getModel().deleteEntryData(Key_RULE_LIST);
-        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+        this.getView().setVisible(Boolean.FALSE, KEY_SHOWALLENTRYCHECKTRUE);
         this.getModel().deleteEntryData(Key_SHOW_LIST);
         this.getModel().setValue(Key_TARGETQUERYRULE, null);
         this.getModel().setValue(Key_TARGETQUERYRULEJSON, null);
@@ -1209,14 +1201,14 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         this.changeCheckTypeControl(checkType);
         // Rule rows are removed because they were written for the previous check type.
         this.getModel().deleteEntryData(Key_RULE_LIST);
-        this.getView().setVisible(Boolean.FALSE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+        this.getView().setVisible(Boolean.FALSE, KEY_SHOWALLENTRYCHECKTRUE);
     }
 
     private void changeCheckTypeControl(String checkType) {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         if (LinkUpBillConfig.CheckType.CheckBillContent.getType().equalsIgnoreCase(checkType)) {
-            view.setVisible(Boolean.TRUE, new String[]{Key_FLEX_RULEPANEL});
+            view.setVisible(Boolean.TRUE, Key_FLEX_RULEPANEL);
             String relation = (String) model.getValue(Key_RELATION);
             // LINKDOWN is not kept with a content check. The relation is blanked and must be
             // chosen again.
@@ -1225,18 +1217,18 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             }
             // Uses the relation read before the reset above; only SELF shows cross-entry.
             if (Relation.SELF.getType().equalsIgnoreCase(relation)) {
-                view.setVisible(Boolean.TRUE, new String[]{FLEX_CROSSENTRY});
+                view.setVisible(Boolean.TRUE, FLEX_CROSSENTRY);
             }
             // Texts are used only by existence checks, so they are hidden and emptied here.
-            view.setVisible(Boolean.FALSE, new String[]{WORDSCONFIG});
+            view.setVisible(Boolean.FALSE, WORDSCONFIG);
             model.setValue(TARGETEXISTWORDS, "");
             model.setValue(TARGETNOTEXISTWORDS, "");
         } else {
-            view.setVisible(Boolean.FALSE, new String[]{Key_FLEX_RULEPANEL});
-            view.setVisible(Boolean.TRUE, new String[]{WORDSCONFIG});
+            view.setVisible(Boolean.FALSE, Key_FLEX_RULEPANEL);
+            view.setVisible(Boolean.TRUE, WORDSCONFIG);
             // Any check type other than content hides the rule panel and drops the cross-entry
             // rule.
-            view.setVisible(Boolean.FALSE, new String[]{FLEX_CROSSENTRY});
+            view.setVisible(Boolean.FALSE, FLEX_CROSSENTRY);
             model.setValue(KEY_CROSSENTRYRULE, "");
             model.setValue(KEY_CROSSENTRYRULEJSON, "");
         }
@@ -1256,7 +1248,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         // field paths name a bill that no longer applies.
         if (Relation.SELF.getType().equalsIgnoreCase(oldValue) || Relation.LINKDOWN.getType().equalsIgnoreCase(relation)) {
             this.getModel().deleteEntryData(Key_RULE_LIST);
-            this.getView().setVisible(Boolean.FALSE, new String[]{KEY_SHOWALLENTRYCHECKTRUE});
+            this.getView().setVisible(Boolean.FALSE, KEY_SHOWALLENTRYCHECKTRUE);
             this.getModel().deleteEntryData(Key_SHOW_LIST);
         }
     }
@@ -1266,23 +1258,23 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         IDataModel model = this.getModel();
         // Cross-entry is always hidden and cleared first, and shown again only for SELF with a
         // content check. Leaving that pair never keeps an old cross-entry rule.
-        view.setVisible(Boolean.FALSE, new String[]{FLEX_CROSSENTRY});
+        view.setVisible(Boolean.FALSE, FLEX_CROSSENTRY);
         model.setValue(KEY_CROSSENTRYRULE, "");
         model.setValue(KEY_CROSSENTRYRULEJSON, "");
         if (Relation.SELF.getType().equalsIgnoreCase(relation)) {
-            view.setVisible(Boolean.FALSE, new String[]{Key_TARGET, Key_TARGETQUERYRULE});
+            view.setVisible(Boolean.FALSE, Key_TARGET, Key_TARGETQUERYRULE);
             String checkType = (String) model.getValue(Key_CHECKTYPE);
             if (LinkUpBillConfig.CheckType.CheckBillContent.getType().equalsIgnoreCase(checkType)) {
-                view.setVisible(Boolean.TRUE, new String[]{FLEX_CROSSENTRY});
+                view.setVisible(Boolean.TRUE, FLEX_CROSSENTRY);
             }
         } else if (!Relation.BOTP.getType().equalsIgnoreCase(relation) &&
                 !Relation.LINKDOWN.getType().equalsIgnoreCase(relation)) {
             // An empty relation also lands here, so target and query rule are shown.
-            view.setVisible(Boolean.TRUE, new String[]{Key_TARGET, Key_TARGETQUERYRULE});
+            view.setVisible(Boolean.TRUE, Key_TARGET, Key_TARGETQUERYRULE);
         } else {
             // BOTP and LINKDOWN show the target but need no query rule.
-            view.setVisible(Boolean.FALSE, new String[]{Key_TARGETQUERYRULE});
-            view.setVisible(Boolean.TRUE, new String[]{Key_TARGET});
+            view.setVisible(Boolean.FALSE, Key_TARGETQUERYRULE);
+            view.setVisible(Boolean.TRUE, Key_TARGET);
         }
     }
 

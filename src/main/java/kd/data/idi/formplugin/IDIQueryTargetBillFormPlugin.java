@@ -72,7 +72,7 @@ public class IDIQueryTargetBillFormPlugin
 	
 	@Override
 	public void registerListener(EventObject e) {
-		addClickListeners(new String[] { CONTROL_BTNOK });
+		addClickListeners(CONTROL_BTNOK);
 	}
 
 	@Override
@@ -160,8 +160,7 @@ public class IDIQueryTargetBillFormPlugin
 			cols.addAll(ExecutorHelper.buildMulBaseDataFilter(entityNumber, helper));
 		} catch (Exception e) {
 			getView().showTipNotification(String.format(ResManager.loadKDString("添加多选基础资料属性失败：%s。",
-					"IDIQueryTargetBillFormPlugin_7", "data-idi-formplugin", new Object[0]),
-					new Object[] { e.getMessage() }));
+					"IDIQueryTargetBillFormPlugin_7", "data-idi-formplugin"), e.getMessage()));
 		} 
 		return cols;
 	}
@@ -280,58 +279,58 @@ public class IDIQueryTargetBillFormPlugin
 			return; 
 		Map<Integer, Set<String>> acceptCompareType = new HashMap<>();
 		Set<String> set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(0), set);
+		acceptCompareType.put(0, set);
 		set.add(CompareTypeEnum.EQUAL.getId());
 		set.add(CompareTypeEnum.NOTEQUAL.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(5), set);
+		acceptCompareType.put(5, set);
 		set.add(CompareTypeEnum.TODAY.getId());
 		set.add(CompareTypeEnum.YESTERDAY.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(10), set);
+		acceptCompareType.put(10, set);
 		set.add(CompareTypeEnum.CHECKBOXIN.getId());
 		set.add(CompareTypeEnum.NOTIN.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(4), set);
+		acceptCompareType.put(4, set);
 		set.add(CompareTypeEnum.GREATER.getId());
 		set.add(CompareTypeEnum.LESS.getId());
 		set.add(CompareTypeEnum.GREATEROREQUAL.getId());
 		set.add(CompareTypeEnum.LESSOREQUAL.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(2), set);
+		acceptCompareType.put(2, set);
 		set.add(CompareTypeEnum.ISNULL.getId());
 		set.add(CompareTypeEnum.ISNOTNULL.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(9), set);
+		acceptCompareType.put(9, set);
 		set.add(CompareTypeEnum.FIELDEQUAL.getId());
 		set = new HashSet<>();
-		acceptCompareType.put(Integer.valueOf(3), set);
+		acceptCompareType.put(3, set);
 		set.add(CompareTypeEnum.LIKE.getId());
 		Map<Integer, Set<Integer>> fieldTypeMap = new HashMap<>();
 		Set<Integer> compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(Integer.valueOf(-9), compareTypeSet);
-		compareTypeSet.add(Integer.valueOf(0));
-		compareTypeSet.add(Integer.valueOf(2));
-		compareTypeSet.add(Integer.valueOf(9));
-		compareTypeSet.add(Integer.valueOf(3));
+		fieldTypeMap.put(-9, compareTypeSet);
+		compareTypeSet.add(0);
+		compareTypeSet.add(2);
+		compareTypeSet.add(9);
+		compareTypeSet.add(3);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(Integer.valueOf(91), compareTypeSet);
-		fieldTypeMap.put(Integer.valueOf(93), compareTypeSet);
-		compareTypeSet.add(Integer.valueOf(0));
-		compareTypeSet.add(Integer.valueOf(2));
-		compareTypeSet.add(Integer.valueOf(4));
-		compareTypeSet.add(Integer.valueOf(5));
-		compareTypeSet.add(Integer.valueOf(9));
+		fieldTypeMap.put(91, compareTypeSet);
+		fieldTypeMap.put(93, compareTypeSet);
+		compareTypeSet.add(0);
+		compareTypeSet.add(2);
+		compareTypeSet.add(4);
+		compareTypeSet.add(5);
+		compareTypeSet.add(9);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(Integer.valueOf(4), compareTypeSet);
-		fieldTypeMap.put(Integer.valueOf(3), compareTypeSet);
-		compareTypeSet.add(Integer.valueOf(0));
-		compareTypeSet.add(Integer.valueOf(2));
-		compareTypeSet.add(Integer.valueOf(4));
-		compareTypeSet.add(Integer.valueOf(9));
+		fieldTypeMap.put(4, compareTypeSet);
+		fieldTypeMap.put(3, compareTypeSet);
+		compareTypeSet.add(0);
+		compareTypeSet.add(2);
+		compareTypeSet.add(4);
+		compareTypeSet.add(9);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(Integer.valueOf(12), compareTypeSet);
-		compareTypeSet.add(Integer.valueOf(10));
+		fieldTypeMap.put(12, compareTypeSet);
+		compareTypeSet.add(10);
 		Iterator<Map<String, Object>> columnIterator = fieldColumns.iterator();
 		while (columnIterator.hasNext()) {
 			Map<String, Object> fieldMap = columnIterator.next();
@@ -366,7 +365,7 @@ public class IDIQueryTargetBillFormPlugin
 							containsDate = true;
 							if (CompareTypeEnum.TODAY.getId().equals(compareType.getId()) ||
 									CompareTypeEnum.YESTERDAY.getId().equals(compareType.getId())) {
-								compareType.setInputCtlType(Integer.valueOf(-1));
+								compareType.setInputCtlType(-1);
 								compareType.setNeedInput(false);
 								defaultDateCompareType.add(compareType);
 								compareTypesIterator.remove();
@@ -380,7 +379,7 @@ public class IDIQueryTargetBillFormPlugin
 							needLimit = false;
 						} 
 						if (needLimit && compareTypeSet != null) {
-							Set<String> idSet = acceptCompareType.get(Integer.valueOf(groupId));
+							Set<String> idSet = acceptCompareType.get(groupId);
 							// Kept only when its group is allowed for the field type and its id is
 							// listed for that group. Otherwise it is removed.
 							if (!compareTypeSet.contains(groupId) 
@@ -398,13 +397,13 @@ public class IDIQueryTargetBillFormPlugin
 				if (containsDate) {
 					// Relative date ranges, added only to columns that had a group 5 compare type.
 					// They are forced visible below.
-					List<CompareTypeDto> addCompareType = Arrays.asList(new CompareTypeDto[]{
-									new CompareTypeDto("IDI_BETWEEN_1W", new LocaleString(ResManager.loadKDString("1周内", "IDIQueryTargetBillFormPlugin_1", "data-idi-formplugin", new Object[0])),false, "", 5, -1,false, false, false, false),
-									new CompareTypeDto("IDI_BETWEEN_2W", new LocaleString(ResManager.loadKDString("2周内", "IDIQueryTargetBillFormPlugin_2", "data-idi-formplugin", new Object[0])),false, "", 5, -1, false,false, false, false),
-									new CompareTypeDto("IDI_BETWEEN_1M", new LocaleString(ResManager.loadKDString("1个月内", "IDIQueryTargetBillFormPlugin_3", "data-idi-formplugin", new Object[0])),false, "", 5, -1, false,false, false, false),
-									new CompareTypeDto("IDI_BETWEEN_2M", new LocaleString(ResManager.loadKDString("2个月内", "IDIQueryTargetBillFormPlugin_4", "data-idi-formplugin", new Object[0])),false, "", 5, -1, false,false, false, false),
-									new CompareTypeDto("IDI_BETWEEN_1HY", new LocaleString(ResManager.loadKDString("半年内", "IDIQueryTargetBillFormPlugin_5", "data-idi-formplugin", new Object[0])),false, "", 5, -1, false,false, false, false),
-									new CompareTypeDto("IDI_BETWEEN_1Y", new LocaleString(ResManager.loadKDString("1年内", "IDIQueryTargetBillFormPlugin_6", "data-idi-formplugin", new Object[0])),false, "", 5, -1, false,false, false, false) });
+					List<CompareTypeDto> addCompareType = Arrays.asList(
+									new CompareTypeDto("IDI_BETWEEN_1W", new LocaleString(ResManager.loadKDString("1周内", "IDIQueryTargetBillFormPlugin_1", "data-idi-formplugin")),false, "", 5, -1,false, false, false, false),
+									new CompareTypeDto("IDI_BETWEEN_2W", new LocaleString(ResManager.loadKDString("2周内", "IDIQueryTargetBillFormPlugin_2", "data-idi-formplugin")),false, "", 5, -1, false,false, false, false),
+									new CompareTypeDto("IDI_BETWEEN_1M", new LocaleString(ResManager.loadKDString("1个月内", "IDIQueryTargetBillFormPlugin_3", "data-idi-formplugin")),false, "", 5, -1, false,false, false, false),
+									new CompareTypeDto("IDI_BETWEEN_2M", new LocaleString(ResManager.loadKDString("2个月内", "IDIQueryTargetBillFormPlugin_4", "data-idi-formplugin")),false, "", 5, -1, false,false, false, false),
+									new CompareTypeDto("IDI_BETWEEN_1HY", new LocaleString(ResManager.loadKDString("半年内", "IDIQueryTargetBillFormPlugin_5", "data-idi-formplugin")),false, "", 5, -1, false,false, false, false),
+									new CompareTypeDto("IDI_BETWEEN_1Y", new LocaleString(ResManager.loadKDString("1年内", "IDIQueryTargetBillFormPlugin_6", "data-idi-formplugin")),false, "", 5, -1, false,false, false, false));
 					for (CompareTypeDto dto : addCompareType) {
 						dto.setVisible(true);
 					}
@@ -500,7 +499,7 @@ public class IDIQueryTargetBillFormPlugin
 	private boolean validate(IDICondition condition) {
 		if (condition == null || condition.getFilterCondition() == null || condition.getDescription() == null) {
             getView().showErrorNotification(ResManager.loadKDString("源单字段、比较条件、目标单字段请录入完整。", 
-                		"IDIQueryTargetBillFormPlugin_0", "data-idi-formplugin", new Object[0]));
+                		"IDIQueryTargetBillFormPlugin_0", "data-idi-formplugin"));
             return false;
         }
         return true;

@@ -223,8 +223,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				tvs.addField(KEY_DISPLAY_NAME_NO_DIM);
 
 				for (DataProcessConfig processConfig : processConfigList) {
-					Object[] rows = new Object[] { processConfig.getPropName(), processConfig.getDisplayName() };
-					tvs.addRow(rows);
+					tvs.addRow(processConfig.getPropName(), processConfig.getDisplayName());
 				}
 				model1.batchCreateNewEntryRow(KEY_NO_DIM_ENTRY_ENTITY, tvs);
 				model1.endInit();
@@ -271,9 +270,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 						tvs.addField(KEY_DISPLAY_NAME_DIM);
 
 						for (DataProcessConfig processConfig : processConfigList) {
-							Object[] rows = new Object[] { processConfig.getMethod(), processConfig.getPropName(),
-									processConfig.getDisplayName() };
-							tvs.addRow(rows);
+							tvs.addRow(processConfig.getMethod(), processConfig.getPropName(),
+									processConfig.getDisplayName());
 						}
 						model1.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
 						model1.endInit();
@@ -317,9 +315,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 							tvs.addField(KEY_LAST_TIME_PROP_NAME);
 
 							for (DataProcessConfig processConfig : processConfigList) {
-								Object[] rows = new Object[] { processConfig.getMethod(), processConfig.getPropName(),
-										processConfig.getDisplayName(), processConfig.getLastTimePropName() };
-								tvs.addRow(rows);
+								tvs.addRow(processConfig.getMethod(), processConfig.getPropName(),
+										processConfig.getDisplayName(), processConfig.getLastTimePropName());
 							}
 							model1.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
 							model1.endInit();
@@ -395,21 +392,19 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		StringBuilder notifyMessage = new StringBuilder();
 		if (targetBill == null) {
 			// 目标单类型不能为空
-			notifyMessage.append(ResManager.loadKDString("“目标单类型”", "IDIStatisticsFormPlugin_11", "data-idi-formplugin",
-					new Object[0]));
+			notifyMessage.append(ResManager.loadKDString("“目标单类型”", "IDIStatisticsFormPlugin_11", "data-idi-formplugin"));
 		}
 		if (StringUtils.isEmpty(targetCondition) || StringUtils.isEmpty(targetConditionJson)) {
 			// 目标单过滤条件不能为空
 			if (notifyMessage.length() > 0) {
 				notifyMessage.append('，');
 			}
-			notifyMessage.append(ResManager.loadKDString("“目标单过滤条件”", "IDIStatisticsFormPlugin_12", "data-idi-formplugin",
-					new Object[0]));
+			notifyMessage.append(ResManager.loadKDString("“目标单过滤条件”", "IDIStatisticsFormPlugin_12", "data-idi-formplugin"));
 		}
 		if (notifyMessage.length() > 0) {
 			// 请录入 {0}。
 			getView()
-				.showTipNotification(String.format(ResManager.loadKDString("请录入%s。", "IDIStatisticsFormPlugin_4", "data-idi-formplugin", new Object[0]),
+				.showTipNotification(String.format(ResManager.loadKDString("请录入%s。", "IDIStatisticsFormPlugin_4", "data-idi-formplugin"),
 						notifyMessage.toString()));
 			return false;
 		}
@@ -440,24 +435,24 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 			if (rowCount > 5 && isLastThreeTimes()) {
 				getView()
 					.showTipNotification(
-							ResManager.loadKDString("时间过滤为“最近三次”时的“数据处理”最多增加5行。", "IDIStatisticsFormPlugin_2", "data-idi-formplugin", new Object[0]));
+							ResManager.loadKDString("时间过滤为“最近三次”时的“数据处理”最多增加5行。", "IDIStatisticsFormPlugin_2", "data-idi-formplugin"));
 				return false;
 			}
 			
 			if (rowCount == 0) {
-				getView().showErrorNotification(ResManager.loadKDString("请录入“展示字段”信息。", "IDIStatisticsFormPlugin_5", "data-idi-formplugin", new Object[0]));
+				getView().showErrorNotification(ResManager.loadKDString("请录入“展示字段”信息。", "IDIStatisticsFormPlugin_5", "data-idi-formplugin"));
 				return false;
 			}
 		} else {
 			String dimFieldType = (String) this.getModel().getValue(KEY_DIM_FIELD_TYPE);
 			if (StringUtils.isEmpty(dimFieldType)) {
-				getView().showTipNotification(ResManager.loadKDString("请选择“字段类型”。", "IDIStatisticsFormPlugin_8", "data-idi-formplugin", new Object[0]));
+				getView().showTipNotification(ResManager.loadKDString("请选择“字段类型”。", "IDIStatisticsFormPlugin_8", "data-idi-formplugin"));
 				return false;
 			}
 			
 			String dimPropName = (String) this.getModel().getValue(KEY_DIM_PROP_NAME);
 			if (DimFieldType.ENTRY.getType().equalsIgnoreCase(dimFieldType) && StringUtils.isEmpty(dimPropName)) {
-				getView().showTipNotification(ResManager.loadKDString("请选择“维度字段”。", "IDIStatisticsFormPlugin_3", "data-idi-formplugin", new Object[0]));
+				getView().showTipNotification(ResManager.loadKDString("请选择“维度字段”。", "IDIStatisticsFormPlugin_3", "data-idi-formplugin"));
 				return false;
 			}
 
@@ -478,8 +473,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 						// {0}行{1}不能为空
 						getView().showTipNotification(
 								String.format(
-										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin", new Object[0]),
-										(i + 1), ResManager.loadKDString("“处理方式”", "IDIStatisticsFormPlugin_13", "data-idi-formplugin", new Object[0])));
+										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin"),
+										(i + 1), ResManager.loadKDString("“处理方式”", "IDIStatisticsFormPlugin_13", "data-idi-formplugin")));
 						return false;
 					}
 
@@ -488,15 +483,15 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 					if (!MethodType.COUNT.getType().equalsIgnoreCase(method) && StringUtils.isEmpty(propName)) {
 						getView().showTipNotification(
 								String.format(
-										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin", new Object[0]),
-										(i + 1), ResManager.loadKDString("“处理字段”", "IDIStatisticsFormPlugin_14", "data-idi-formplugin", new Object[0])));
+										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin"),
+										(i + 1), ResManager.loadKDString("“处理字段”", "IDIStatisticsFormPlugin_14", "data-idi-formplugin")));
 						return false;
 					}
 					if (StringUtils.isEmpty(displayNameDim)) {
 						getView().showTipNotification(
 								String.format(
-										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin", new Object[0]),
-										(i + 1), ResManager.loadKDString("“处理结果命名”", "IDIStatisticsFormPlugin_15", "data-idi-formplugin", new Object[0])));
+										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin"),
+										(i + 1), ResManager.loadKDString("“处理结果命名”", "IDIStatisticsFormPlugin_15", "data-idi-formplugin")));
 						return false;
 					}
 
@@ -505,8 +500,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 					if (MethodType.LAST.getType().equalsIgnoreCase(method) && StringUtils.isEmpty(lastTimePropName)) {
 						getView().showTipNotification(
 								String.format(
-										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin", new Object[0]),
-										(i + 1), ResManager.loadKDString("“日期字段”", "IDIStatisticsFormPlugin_16", "data-idi-formplugin", new Object[0])));
+										ResManager.loadKDString("第%1$d行%2$s不能为空。", "IDIStatisticsFormPlugin_6", "data-idi-formplugin"),
+										(i + 1), ResManager.loadKDString("“日期字段”", "IDIStatisticsFormPlugin_16", "data-idi-formplugin")));
 						return false;
 					}
 				}
@@ -522,12 +517,12 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 			// arrive through restored configuration.
 			if (DimFieldType.ENTRY.getType().equalsIgnoreCase(dimFieldType) && rowCount > 4) {
 				getView().showTipNotification(
-						ResManager.loadKDString("维度字段类型为“分录字段”时的“数据处理”最多增加4行。", "IDIStatisticsFormPlugin_1", "data-idi-formplugin", new Object[0]));
+						ResManager.loadKDString("维度字段类型为“分录字段”时的“数据处理”最多增加4行。", "IDIStatisticsFormPlugin_1", "data-idi-formplugin"));
 				return false;
 			}
 
 			if (rowCount == 0) {
-				getView().showErrorNotification(ResManager.loadKDString("请录入“处理方式”和“处理字段”信息。", "IDIStatisticsFormPlugin_7", "data-idi-formplugin", new Object[0]));
+				getView().showErrorNotification(ResManager.loadKDString("请录入“处理方式”和“处理字段”信息。", "IDIStatisticsFormPlugin_7", "data-idi-formplugin"));
 				return false;
 			}
 		}
@@ -598,7 +593,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		// 目标单实体类型
 		DynamicObject targetBill = (DynamicObject) getModel().getValue(KEY_TARGET_BILL_TYPE);
 		if (targetBill == null) {
-			getView().showErrorNotification(ResManager.loadKDString("请先填写“目标单类型”。", "IDIStatisticsFormPlugin_0", "data-idi-formplugin", new Object[0]));
+			getView().showErrorNotification(ResManager.loadKDString("请先填写“目标单类型”。", "IDIStatisticsFormPlugin_0", "data-idi-formplugin"));
 			return;
 		}
 		// 源单据实体类型
@@ -613,7 +608,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		// 构建参数
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId(FORM_ID_IDI_STAT_TARGET_CONFIG);
-		showParameter.setCaption(ResManager.loadKDString("目标单过滤条件", "IDIStatisticsFormPlugin_9", "data-idi-formplugin", new Object[0]));
+		showParameter.setCaption(ResManager.loadKDString("目标单过滤条件", "IDIStatisticsFormPlugin_9", "data-idi-formplugin"));
 		// 目标条件json
 		showParameter.getCustomParams().put(CustomParamKey_FORMULA, conditionJson);
 		// 源单据实体类型
@@ -679,7 +674,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				args.setCancel(true);
 				getView()
 						.showTipNotification(
-								ResManager.loadKDString("维度字段类型为“分录字段”时的“数据处理”最多增加4行。", "IDIStatisticsFormPlugin_1", "data-idi-formplugin", new Object[0]));
+								ResManager.loadKDString("维度字段类型为“分录字段”时的“数据处理”最多增加4行。", "IDIStatisticsFormPlugin_1", "data-idi-formplugin"));
 			}
 		} else {
 			newEntry = KEY_OPERATE_NODIMNEWENTRY.equalsIgnoreCase(operateKey)
@@ -689,7 +684,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				if (count >= 5) {
 					args.setCancel(true);
 					getView().showTipNotification(
-							ResManager.loadKDString("时间过滤为“最近三次”时的“数据处理”最多增加5行。", "IDIStatisticsFormPlugin_2", "data-idi-formplugin", new Object[0]));
+							ResManager.loadKDString("时间过滤为“最近三次”时的“数据处理”最多增加5行。", "IDIStatisticsFormPlugin_2", "data-idi-formplugin"));
 				}
 			}
 		}
@@ -739,7 +734,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 						// 清空配置：目标单过滤条件和按维度下拉框
 						DynamicObject oldBill = (DynamicObject) oldValue;
 						getView().showConfirm(
-								ResManager.loadKDString("目标单类型切换后，该检查项配置内容会被全部清空，是否确认切换？", "IDIStatisticsFormPlugin_10", "data-idi-formplugin", new Object[0]),
+								ResManager.loadKDString("目标单类型切换后，该检查项配置内容会被全部清空，是否确认切换？", "IDIStatisticsFormPlugin_10", "data-idi-formplugin"),
 								null, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_MODIFY_SOURCEBILL, this),
 								null, (String) oldBill.get("number"));
 					} else {

@@ -57,23 +57,23 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	 */
 	private static final List<CompareTypeDto> addCompareType = Arrays
 			.asList(new CompareTypeDto("IDI_BETWEEN_1W",
-							new LocaleString(ResManager.loadKDString("1周内", "IDIStatisticsTargetConfigFormPlugin_0", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("1周内", "IDIStatisticsTargetConfigFormPlugin_0", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_2W",
-							new LocaleString(ResManager.loadKDString("2周内", "IDIStatisticsTargetConfigFormPlugin_1", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("2周内", "IDIStatisticsTargetConfigFormPlugin_1", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_1M",
-							new LocaleString(ResManager.loadKDString("1个月内", "IDIStatisticsTargetConfigFormPlugin_2", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("1个月内", "IDIStatisticsTargetConfigFormPlugin_2", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_2M",
-							new LocaleString(ResManager.loadKDString("2个月内", "IDIStatisticsTargetConfigFormPlugin_3", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("2个月内", "IDIStatisticsTargetConfigFormPlugin_3", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_3M",
-							new LocaleString(ResManager.loadKDString("3个月内", "IDIStatisticsTargetConfigFormPlugin_4", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("3个月内", "IDIStatisticsTargetConfigFormPlugin_4", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_1HY",
-							new LocaleString(ResManager.loadKDString("半年内", "IDIStatisticsTargetConfigFormPlugin_5", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("半年内", "IDIStatisticsTargetConfigFormPlugin_5", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("IDI_BETWEEN_1Y",
-							new LocaleString(ResManager.loadKDString("1年内", "IDIStatisticsTargetConfigFormPlugin_6", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("1年内", "IDIStatisticsTargetConfigFormPlugin_6", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("lastTime",
-							new LocaleString(ResManager.loadKDString("最近一次", "IDIStatisticsTargetConfigFormPlugin_7", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false),
+							new LocaleString(ResManager.loadKDString("最近一次", "IDIStatisticsTargetConfigFormPlugin_7", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false),
 					new CompareTypeDto("lastThreeTimes",
-							new LocaleString(ResManager.loadKDString("最近三次", "IDIStatisticsTargetConfigFormPlugin_8", "data-idi-formplugin", new Object[0])), false, "", 5, -1, false, false, false, false));
+							new LocaleString(ResManager.loadKDString("最近三次", "IDIStatisticsTargetConfigFormPlugin_8", "data-idi-formplugin")), false, "", 5, -1, false, false, false, false));
 
 	@Override
 	public void initialize() {
@@ -88,7 +88,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	}
 
 	public void registerListener(EventObject e) {
-		this.addClickListeners(new String[] { "btnok" });
+		this.addClickListeners("btnok");
 	}
 
 	public void afterCreateNewData(EventObject e) {
@@ -196,11 +196,11 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
             }
 		}
         if (!hasDateTypeCondition) {
-            this.getView().showErrorNotification(ResManager.loadKDString("“目标单过滤条件”处请填写日期类过滤条件。", "IDIStatisticsTargetConfigFormPlugin_9", "data-idi-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("“目标单过滤条件”处请填写日期类过滤条件。", "IDIStatisticsTargetConfigFormPlugin_9", "data-idi-formplugin"));
             return false;
         }
         if(lastTimeCount > 1){
-            this.getView().showErrorNotification(ResManager.loadKDString("最近一次或最近三次只能单独出现一次。", "IDIStatisticsTargetConfigFormPlugin_10", "data-idi-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("最近一次或最近三次只能单独出现一次。", "IDIStatisticsTargetConfigFormPlugin_10", "data-idi-formplugin"));
             return false;
         }
         return true;
@@ -243,7 +243,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		String filterString = StringUtils.isEmpty(fo.getFilter()) ? "" : fo.getFilter();
 		Integer countOfBracket = 0;
 		List<SimpleFilterRow> deleteFilterRows = new ArrayList();
-		String become = ResManager.loadKDString(" 为 ", "IDIStatisticsTargetConfigFormPlugin_11", "data-idi-formplugin", new Object[0]);
+		String become = ResManager.loadKDString(" 为 ", "IDIStatisticsTargetConfigFormPlugin_11", "data-idi-formplugin");
 
 		for(int i = 0; i < originalFilterRows.size(); ++i) {
 			SimpleFilterRow originalFilterRow = (SimpleFilterRow)originalFilterRows.get(i);
@@ -281,7 +281,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		// A count above zero means left brackets were never closed. Nothing is removed and null is
 		// returned.
 		if (countOfBracket != 0) {
-			this.getView().showErrorNotification(ResManager.loadKDString("左括号与右括号不匹配，请重新设置。", "IDIStatisticsTargetConfigFormPlugin_12", "data-idi-formplugin", new Object[0]));
+			this.getView().showErrorNotification(ResManager.loadKDString("左括号与右括号不匹配，请重新设置。", "IDIStatisticsTargetConfigFormPlugin_12", "data-idi-formplugin"));
 			return null;
 		} else {
 			// Rows are removed only after the loop, so the indexes used above, including i - 1,
@@ -306,7 +306,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		FilterField filterField;
 		do {
 			if (!fieldIterator.hasNext()) {
-				throw new KDBizException(BosErrorCode.fieldNotExist, new Object[]{billEntityType.getName(), filterRow.getFieldName()});
+				throw new KDBizException(BosErrorCode.fieldNotExist, billEntityType.getName(), filterRow.getFieldName());
 			}
 
 			filterField = (FilterField)fieldIterator.next();
@@ -339,7 +339,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		}
 
 		if (countOfBracket < 0) {
-			this.getView().showErrorNotification(ResManager.loadKDString("左括号与右括号不匹配，请重新设置。", "IDIStatisticsTargetConfigFormPlugin_12", "data-idi-formplugin", new Object[0]));
+			this.getView().showErrorNotification(ResManager.loadKDString("左括号与右括号不匹配，请重新设置。", "IDIStatisticsTargetConfigFormPlugin_12", "data-idi-formplugin"));
 			return null;
 		} else {
 			return countOfBracket;
@@ -350,7 +350,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	 * Logic "1" reads as 或者. Any other value, null included, reads as 并且.
 	 */
 	private String getLogicName(String logic) {
-		return "1".equals(logic) ? ResManager.loadKDString("或者", "IDIStatisticsTargetConfigFormPlugin_13", "data-idi-formplugin", new Object[0]) : ResManager.loadKDString("并且", "IDIStatisticsTargetConfigFormPlugin_14", "data-idi-formplugin", new Object[0]);
+		return "1".equals(logic) ? ResManager.loadKDString("或者", "IDIStatisticsTargetConfigFormPlugin_13", "data-idi-formplugin") : ResManager.loadKDString("并且", "IDIStatisticsTargetConfigFormPlugin_14", "data-idi-formplugin");
 	}
 
 	private CompareTypeDto getCompareType(SimpleFilterRow originalFilterRow) {
