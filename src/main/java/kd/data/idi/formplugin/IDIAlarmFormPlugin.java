@@ -75,7 +75,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
             boolean isBillStatus = StringUtils.isNotEmpty(billStatusField) && fieldName.equals(billStatusField);
 
             Object compareTypes = item.get("compareTypes");
-            if ((compareTypes instanceof List)) {
+            if (compareTypes instanceof List) {
                 List<Object> compareTypeList = (List<Object>) compareTypes;
                 boolean containDateGroup = false;
                 List<Object> defaultDateCompareType = new ArrayList<>();
@@ -232,7 +232,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         if (StringUtils.isNotEmpty(detailConfig)) {
             // Null texts become "" so the text fields never get null; without a detailConfig the
             // fields keep their defaults.
-            AlarmConfig alarmConfig = (AlarmConfig) IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
+            AlarmConfig alarmConfig = IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
             getModel().setValue(KEY_SUCCESS_TEXT, alarmConfig.getSuccessText() == null ? "" : alarmConfig.getSuccessText());
             getModel().setValue(KEY_FAIL_TEXT, alarmConfig.getFailText() == null ? "" : alarmConfig.getFailText());
             getModel().setValue(KEY_CHECK_VOTE, alarmConfig.isCheckVote());
@@ -254,7 +254,7 @@ public class IDIAlarmFormPlugin extends AbstractFormPlugin implements FilterGrid
         // Runs after afterCreateNewData, so the saved condition is applied to a grid whose columns
         // are already set.
         if (StringUtils.isNotEmpty(detailConfig)) {
-            AlarmConfig alarmConfig = (AlarmConfig) IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
+            AlarmConfig alarmConfig = IDIJSONUtils.cast(detailConfig, AlarmConfig.class);
             filterGrid.SetValue(alarmConfig.getFilterCondition());
         }
     }

@@ -26,7 +26,6 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterObject;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.IBasedataField;
@@ -81,7 +80,7 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
         // With no stored condition the grid stays empty for a new rule.
         String conditionJson = getConditionJson();
         if (StringUtils.isNotEmpty(conditionJson)) {
-            IDICondition conditionObj = (IDICondition) SerializationUtils.fromJsonString(conditionJson,
+            IDICondition conditionObj = SerializationUtils.fromJsonString(conditionJson,
                     IDICondition.class);
             FilterCondition filterCondition = conditionObj.getFilterCondition();
             if (filterCondition != null) {
@@ -417,7 +416,7 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
                 // Only the first value of a row is read. The entry key is the text before the first
                 // dot; a header field, a plain value or a row without value names no entry.
                 String valueName = simpleFilterRow.getValue().isEmpty() ? ""
-                        : ((FilterValue) simpleFilterRow.getValue().get(0)).getValue().toString();
+                        : simpleFilterRow.getValue().get(0).getValue().toString();
                 String leftEntryName = fieldName.substring(0, Math.max(fieldName.indexOf('.'), 0));
                 String rightEntryName = valueName.substring(0, Math.max(valueName.indexOf('.'), 0));
                 differentEntrySet.add(leftEntryName);

@@ -66,7 +66,7 @@ public class IDIQueryTargetBillFormPlugin
     @Override
     public void initialize() {
         // Registers for F7 clicks so filterGridF7Click can cancel them.
-        FilterGrid filterGrid = (FilterGrid)getView().getControl(CONTROL_FILTER);
+        FilterGrid filterGrid = getView().getControl(CONTROL_FILTER);
         filterGrid.addFilterGridF7ClickEvents(this);
     }
 	
@@ -87,7 +87,7 @@ public class IDIQueryTargetBillFormPlugin
 			// unprefixed field names.
 			filterField(cols);
 			//确定过滤框展示字段
-			FilterGrid filterGrid = (FilterGrid)getView().getControl(CONTROL_FILTER);
+			FilterGrid filterGrid = getView().getControl(CONTROL_FILTER);
 			// Prefixes entry fields before the grid receives the columns. The comparison fields
 			// from addCompareField use full names, and the two must match.
 			processPropertyName(entityNumber, cols);
@@ -115,7 +115,7 @@ public class IDIQueryTargetBillFormPlugin
 		List<Map<String, Object>> cols = new ArrayList<>(10);
 		List<FilterField> filterFields = helper.getFilterFields(entityType, false);
 		Iterator<FilterField> filterFieldIterator = filterFields.iterator();
-		Set<String> idSet = new HashSet(10);
+		Set<String> idSet = new HashSet<>(10);
 		while (filterFieldIterator.hasNext()) {
 			FilterField filterField = filterFieldIterator.next();
 			if (filterField.getSrcFieldProp().getParent() instanceof SubEntryType) {
@@ -123,8 +123,8 @@ public class IDIQueryTargetBillFormPlugin
 			}
 			Map<String, Object> filterColumn = filterField.createFilterColumn();
 			if (filterField.getLatestParent() instanceof IBasedataField) {
-				List<CompareTypeDto> oldCompareList = (List<CompareTypeDto>) filterColumn.get((Object)"compareTypes");
-				String type = (String)filterColumn.get((Object)"type");
+				List<CompareTypeDto> oldCompareList = (List<CompareTypeDto>) filterColumn.get("compareTypes");
+				String type = (String)filterColumn.get("type");
 				// User-based comparisons are dropped from date-typed basedata sub-fields.
 				if (StringUtils.isNotEmpty(type) && type.indexOf("date") >= 0) {
 					Iterator<CompareTypeDto> iterator = oldCompareList.iterator();
@@ -142,7 +142,7 @@ public class IDIQueryTargetBillFormPlugin
 				compareList.addAll(oldCompareList);
 				compareList.addAll(fieldEqList);
 				// distinct() keeps only the first copy of a compare type present in both lists.
-				compareList = (List)compareList.stream().distinct().collect(Collectors.toList());
+				compareList = compareList.stream().distinct().collect(Collectors.toList());
 				filterColumn.put("compareTypes", compareList);
 				Map<String, Object> idColumn = genIdColumn(filterField, idSet, entityType);
 				if (idColumn != null) {
@@ -245,7 +245,7 @@ public class IDIQueryTargetBillFormPlugin
 		List<FilterField> idList = new ArrayList<>(10);
 		Map<String, IDataEntityProperty> allProp = entityType.getFields();
 		for (Map.Entry<String, IDataEntityProperty> entry : allProp.entrySet()) {
-			if (((String)entry.getKey()).endsWith("_id")) {
+			if (entry.getKey().endsWith("_id")) {
 				IDataEntityProperty idProp = entry.getValue();
 				// Unchecked cast, so every field whose key ends with "_id" must implement
 				// IFieldHandle.
@@ -473,10 +473,10 @@ public class IDIQueryTargetBillFormPlugin
 		// restored into them.
 		String conditionJson = getConditionJson();
 		if (StringUtils.isNotEmpty(conditionJson)) {
-			IDICondition conditionObj = (IDICondition)SerializationUtils.fromJsonString(conditionJson, IDICondition.class);
+			IDICondition conditionObj = SerializationUtils.fromJsonString(conditionJson, IDICondition.class);
 			FilterCondition filterCondition = conditionObj.getFilterCondition();
 			if (filterCondition != null) {
-				FilterGrid filterGrid = (FilterGrid)getView().getControl(CONTROL_FILTER);
+				FilterGrid filterGrid = getView().getControl(CONTROL_FILTER);
 				filterGrid.SetValue(filterCondition);
 			}
 		}
@@ -513,14 +513,14 @@ public class IDIQueryTargetBillFormPlugin
 	private IDICondition getCondition(){
 		String targetEntityNumber = getTargetEntityNumber();
 		MainEntityType dataType = EntityMetadataCache.getDataEntityType(targetEntityNumber);
-		FilterGrid filterGrid = (FilterGrid) getControl(CONTROL_FILTER);
+		FilterGrid filterGrid = getControl(CONTROL_FILTER);
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		String sourceNumber = getSourceEntityNumber();
 		List<FilterField> sourceFields = addCompareField(sourceNumber);
 		List<FilterField> targetFields = addCompareField(targetEntityNumber);
 		FilterBuilder filterBuilder = new FilterBuilder(dataType, filterGridState.getFilterCondition(), true, targetFields);
-		filterBuilder.setTimeService((ITimeService)getView().getService(ITimeService.class));
-		filterBuilder.setUserService((IUserService)getView().getService(IUserService.class));
+		filterBuilder.setTimeService(getView().getService(ITimeService.class));
+		filterBuilder.setUserService(getView().getService(IUserService.class));
 		filterBuilder.getFilterObject().addCompareFileds(sourceFields);
 		filterBuilder.buildFilter(false);
 		FilterObject fo = filterBuilder.getFilterObject();

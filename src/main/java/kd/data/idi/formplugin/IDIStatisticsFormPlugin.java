@@ -141,7 +141,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		String detailConfig = (String) formShowParameter.getCustomParam(CustomParamKey_DETAIL_CONFIG);
 		if (StringUtils.isNotEmpty(detailConfig)) {
 			// 初始化详细配置
-			StatisticsConfig statisticsConfig = (StatisticsConfig) IDIJSONUtils.cast(detailConfig,
+			StatisticsConfig statisticsConfig = IDIJSONUtils.cast(detailConfig,
 					StatisticsConfig.class);
 
 			// 目标单类型
@@ -193,7 +193,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		}
 
 		// 反序列化，用于读取过滤条件字段
-		IDICondition condition = (IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class);
+		IDICondition condition = IDIJSONUtils.cast(conditionJson, IDICondition.class);
 
 		// 判断是否按维度
 		boolean lastTimeFlag = isLastTimes(condition);
@@ -414,7 +414,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		// Blank rows are collected first and removed in one deleteEntryRows call, so earlier
 		// deletions don't shift the indices of later ones. Blank rows are removed from the model
 		// even if a later check fails.
-		if (isLastTimes((IDICondition) IDIJSONUtils.cast(targetConditionJson, IDICondition.class))) {
+		if (isLastTimes(IDIJSONUtils.cast(targetConditionJson, IDICondition.class))) {
 			// 按单据
 			int rowCount = model.getEntryRowCount(KEY_NO_DIM_ENTRY_ENTITY);
 			for (int i = 0; i < rowCount; i++) {
@@ -540,7 +540,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		statisticsConfig.setTargetBillType((String) ((DynamicObject) model.getValue(KEY_TARGET_BILL_TYPE)).getPkValue());
 		// 过滤条件
 		String conditionJson = (String) model.getValue(KEY_CONDITION_JSON);
-		statisticsConfig.setCondition((IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class));
+		statisticsConfig.setCondition(IDIJSONUtils.cast(conditionJson, IDICondition.class));
 		// 维度字段类型
 		statisticsConfig.setDimFieldType(DimFieldType.convert((String) model.getValue(KEY_DIM_FIELD_TYPE)));
 		// 维度字段
@@ -548,7 +548,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		// 详细配置
 		List<DataProcessConfig> processConfigList = new ArrayList<>();
 		// 判断是否按维度
-		if (isLastTimes((IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class))) {
+		if (isLastTimes(IDIJSONUtils.cast(conditionJson, IDICondition.class))) {
 			// 按单据
 			DynamicObjectCollection collection = model.getEntryEntity(KEY_NO_DIM_ENTRY_ENTITY);
 			Iterator<DynamicObject> iterator = collection.iterator();
@@ -645,7 +645,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		// condition untouched.
 		if (StringUtils.isNotEmpty(result)) {
 			// 反序列化
-			IDICondition condition = (IDICondition) IDIJSONUtils.cast(result, IDICondition.class);
+			IDICondition condition = IDIJSONUtils.cast(result, IDICondition.class);
 
 			// json入库
 			getModel().setValue(KEY_CONDITION_JSON, result);
@@ -753,9 +753,9 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 			case KEY_CONDITION: {
 				// 目标单过滤条件变化：按单据/按维度模式改变时重置配置，否则刷新日期字段下拉框
 				if (!StringUtils.isEmpty((String) oldValue) && !StringUtils.isEmpty((String) newValue)) {
-					IDICondition oldCondition = (IDICondition) IDIJSONUtils
+					IDICondition oldCondition = IDIJSONUtils
 						.cast(getPageCache().get(KEY_CONDITION_JSON), IDICondition.class);
-					IDICondition newCondition = (IDICondition) IDIJSONUtils
+					IDICondition newCondition = IDIJSONUtils
 						.cast((String) this.getModel().getValue(KEY_CONDITION_JSON), IDICondition.class);
 					// If the mode is unchanged, the rows the user entered are kept and only the
 					// date-field combo is refreshed. A mode switch rebuilds the form from empty.
@@ -874,7 +874,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		List<FilterField> filterFields = helper.getFilterFields(entityType, Boolean.FALSE);
 
 		List<ComboItem> comboItemList = new ArrayList<>(10);
-		ComboEdit comboEdit = (ComboEdit) getControl(KEY_DIM_PROP_NAME);
+		ComboEdit comboEdit = getControl(KEY_DIM_PROP_NAME);
 		for (FilterField filterField : filterFields) {
 			// Fields whose entity key equals the target bill's key are skipped, so only fields of
 			// the bill's entries are offered as dimensions.
@@ -916,7 +916,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 			comboItem.setValue(methodType.getType());
 			comboItemList.add(comboItem);
 		}
-		ComboEdit comboEdit = (ComboEdit) getControl(KEY_METHOD);
+		ComboEdit comboEdit = getControl(KEY_METHOD);
 		comboEdit.setComboItems(comboItemList);
 	}
 
@@ -925,7 +925,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 	 */
 	private void initPropNameComb(String conditionJson) {
 		// 反序列化，用于读取过滤条件字段
-		IDICondition condition = (IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class);
+		IDICondition condition = IDIJSONUtils.cast(conditionJson, IDICondition.class);
 
 		List<ComboItem> comboItemList = new ArrayList<>(10);
 
@@ -983,9 +983,9 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 		ComboEdit comboEdit;
 		// The list goes to the combo of the entry shown in the current mode.
 		if (isLastTimes(condition)) {
-			comboEdit = (ComboEdit) getControl(KEY_PROP_NAME_NO_DIM);
+			comboEdit = getControl(KEY_PROP_NAME_NO_DIM);
 		} else {
-			comboEdit = (ComboEdit) getControl(KEY_PROP_NAME_DIM);
+			comboEdit = getControl(KEY_PROP_NAME_DIM);
 		}
 		comboEdit.setComboItems(comboItemList);
 	}
@@ -1029,7 +1029,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 	 * 是否为最近三次，true:是，false:否
 	 */
 	private boolean isLastThreeTimes() {
-		IDICondition condition = (IDICondition) IDIJSONUtils.cast((String) this.getModel().getValue(KEY_CONDITION_JSON),
+		IDICondition condition = IDIJSONUtils.cast((String) this.getModel().getValue(KEY_CONDITION_JSON),
 				IDICondition.class);
 
 		FilterCondition filterCondition = condition.getFilterCondition();
@@ -1058,12 +1058,12 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 	 */
 	private void initTimePropComb(String conditionJson) {
 		// 反序列化，用于读取过滤条件字段
-		IDICondition condition = (IDICondition) IDIJSONUtils.cast(conditionJson, IDICondition.class);
+		IDICondition condition = IDIJSONUtils.cast(conditionJson, IDICondition.class);
 		// 获取过滤条件字段
 		FilterCondition filterCondition = condition.getFilterCondition();
 		if (filterCondition != null) {
 			List<SimpleFilterRow> filterRowList = filterCondition.getFilterRow();
-			ComboEdit comboEdit = (ComboEdit) getControl(KEY_LAST_TIME_PROP_NAME);
+			ComboEdit comboEdit = getControl(KEY_LAST_TIME_PROP_NAME);
 
 			// 目标单id
 			DynamicObject targetBill = (DynamicObject) this.getModel().getValue(KEY_TARGET_BILL_TYPE);

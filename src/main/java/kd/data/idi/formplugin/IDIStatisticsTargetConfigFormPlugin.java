@@ -26,7 +26,6 @@ import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.filter.FilterObject;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.IFieldHandle;
@@ -97,7 +96,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		if (StringUtils.isNotEmpty(entityNumber)) {
 			MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			EntityTypeUtil helper = new EntityTypeUtil();
-			List<Map<String, Object>> cols = new ArrayList(10);
+			List<Map<String, Object>> cols = new ArrayList<>(10);
 			List<FilterField> filterFields = helper.getFilterFields(entityType, false);
 			Iterator<FilterField> filterFieldIterator = filterFields.iterator();
 
@@ -152,7 +151,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		// Restores a condition saved earlier and passed in the "formula" parameter. Only its
 		// filter condition is put back in the grid.
 		if (StringUtils.isNotEmpty(conditionJson)) {
-			IDICondition conditionObj = (IDICondition)SerializationUtils.fromJsonString(conditionJson, IDICondition.class);
+			IDICondition conditionObj = SerializationUtils.fromJsonString(conditionJson, IDICondition.class);
 			FilterCondition filterCondition = conditionObj.getFilterCondition();
 			if (filterCondition != null) {
 				FilterGrid filterGrid = this.getView().getControl(CONTROL_FILTER);
@@ -208,20 +207,20 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 
 	private IDICondition getCondition() {
 		MainEntityType dataType = EntityMetadataCache.getDataEntityType(this.getTargetEntityNumber());
-		FilterGrid filterGrid = (FilterGrid)this.getControl(CONTROL_FILTER);
+		FilterGrid filterGrid = this.getControl(CONTROL_FILTER);
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterBuilder filterBuilder = new FilterBuilder(dataType, filterGridState.getFilterCondition(), true);
-		filterBuilder.setTimeService((ITimeService)this.getView().getService(ITimeService.class));
-		filterBuilder.setUserService((IUserService)this.getView().getService(IUserService.class));
+		filterBuilder.setTimeService(this.getView().getService(ITimeService.class));
+		filterBuilder.setUserService(this.getView().getService(IUserService.class));
 		String sourceNumber = this.getSourceEntityNumber();
 		if (StringUtils.isNotEmpty(sourceNumber)) {
 			MainEntityType sourceEntityType = EntityMetadataCache.getDataEntityType(sourceNumber);
 			EntityTypeUtil helper = new EntityTypeUtil();
 			List<FilterField> fieldFilter = helper.getFilterFields(sourceEntityType, false);
-			Iterator fieldFilterIterator = fieldFilter.iterator();
+			Iterator<FilterField> fieldFilterIterator = fieldFilter.iterator();
 
 			while(fieldFilterIterator.hasNext()) {
-				FilterField ff = (FilterField)fieldFilterIterator.next();
+				FilterField ff = fieldFilterIterator.next();
 				// Source fields are registered under their full field names as compare fields for
 				// the builder.
 				ff.setFieldName(ff.getFullFieldName());
@@ -242,16 +241,16 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		// The builder text is empty when every kept row uses a custom type.
 		String filterString = StringUtils.isEmpty(fo.getFilter()) ? "" : fo.getFilter();
 		Integer countOfBracket = 0;
-		List<SimpleFilterRow> deleteFilterRows = new ArrayList();
+		List<SimpleFilterRow> deleteFilterRows = new ArrayList<>();
 		String become = ResManager.loadKDString(" 为 ", "IDIStatisticsTargetConfigFormPlugin_11", "data-idi-formplugin");
 
 		for(int i = 0; i < originalFilterRows.size(); ++i) {
-			SimpleFilterRow originalFilterRow = (SimpleFilterRow)originalFilterRows.get(i);
+			SimpleFilterRow originalFilterRow = originalFilterRows.get(i);
 			CompareTypeDto compareTypeDto = this.getCompareType(originalFilterRow);
 			// A row is dropped when it uses no custom type, has no value or an empty first value,
 			// and its compare type needs input. A dropped row also skips bracket counting.
 			// getDefaultCompareType throws if the row's field is not a target filter field.
-			if (compareTypeDto == null && (originalFilterRow.getValue().size() == 0 || StringUtils.isEmpty((String)((FilterValue)originalFilterRow.getValue().get(0)).getValue()))
+			if (compareTypeDto == null && (originalFilterRow.getValue().size() == 0 || StringUtils.isEmpty((String)originalFilterRow.getValue().get(0).getValue()))
 					&& this.getDefaultCompareType(targetFieldFilter, originalFilterRow, dataType).isNeedInput()) {
 				deleteFilterRows.add(originalFilterRow);
 			} else {
@@ -272,7 +271,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 						String rowString = originalFilterRow.getLeftBracket() + this.getFieldCaption(originalFilterRow.getFieldName(), targetFieldFilter) + become + compareTypeDto.getName() + originalFilterRow.getRightBracket() + " " + (StringUtils.isEmpty(fo.getFilter()) ? "" : this.getLogicName(originalFilterRow.getLogic()) + " ");
 						filterString = rowString + filterString;
 					} else {
-						filterString = filterString + " " + this.getLogicName(((SimpleFilterRow)originalFilterRows.get(i - 1)).getLogic()) + " " + originalFilterRow.getLeftBracket() + this.getFieldCaption(originalFilterRow.getFieldName(), targetFieldFilter) + become + compareTypeDto.getName() + originalFilterRow.getRightBracket() + " ";
+						filterString = filterString + " " + this.getLogicName(originalFilterRows.get(i - 1).getLogic()) + " " + originalFilterRow.getLeftBracket() + this.getFieldCaption(originalFilterRow.getFieldName(), targetFieldFilter) + become + compareTypeDto.getName() + originalFilterRow.getRightBracket() + " ";
 					}
 				}
 			}
@@ -301,7 +300,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	private CompareType getDefaultCompareType(List<FilterField> fieldFilter, SimpleFilterRow filterRow, MainEntityType billEntityType) {
 		// Throws fieldNotExist when the row's field is not in the list. The last fallback, get(0),
 		// needs the field to have at least one compare type.
-		Iterator fieldIterator = fieldFilter.iterator();
+		Iterator<FilterField> fieldIterator = fieldFilter.iterator();
 
 		FilterField filterField;
 		do {
@@ -309,7 +308,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 				throw new KDBizException(BosErrorCode.fieldNotExist, billEntityType.getName(), filterRow.getFieldName());
 			}
 
-			filterField = (FilterField)fieldIterator.next();
+			filterField = fieldIterator.next();
 		} while(!filterField.getFieldName().equalsIgnoreCase(filterRow.getFieldName()));
 
 		CompareType compareType = filterField.getCompareType(filterRow.getCompareType());
@@ -318,7 +317,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		}
 
 		if (compareType == null) {
-			compareType = (CompareType)filterField.getCompareTypes().get(0);
+			compareType = filterField.getCompareTypes().get(0);
 		}
 
 		return compareType;
@@ -354,7 +353,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	}
 
 	private CompareTypeDto getCompareType(SimpleFilterRow originalFilterRow) {
-		Iterator compareTypeIterator = addCompareType.iterator();
+		Iterator<CompareTypeDto> compareTypeIterator = addCompareType.iterator();
 
 		CompareTypeDto compareTypeDto;
 		do {
@@ -362,7 +361,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 				return null;
 			}
 
-			compareTypeDto = (CompareTypeDto)compareTypeIterator.next();
+			compareTypeDto = compareTypeIterator.next();
 		} while(!compareTypeDto.getId().equalsIgnoreCase(originalFilterRow.getCompareType()));
 
 		return compareTypeDto;
@@ -372,7 +371,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	 * Returns "" when no target field matches, so the row text then starts with " 为 ".
 	 */
 	private String getFieldCaption(String fieldName, List<FilterField> targetFieldFilter) {
-		Iterator fieldIterator = targetFieldFilter.iterator();
+		Iterator<FilterField> fieldIterator = targetFieldFilter.iterator();
 
 		FilterField filterField;
 		do {
@@ -380,17 +379,17 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 				return "";
 			}
 
-			filterField = (FilterField)fieldIterator.next();
+			filterField = fieldIterator.next();
 		} while(!filterField.getFieldName().equalsIgnoreCase(fieldName));
 
 		return filterField.getCaption().toString();
 	}
 
 	private void processPropertyName(String entityNumber, List<Map<String, Object>> fieldColumn) {
-		Iterator columnIterator = fieldColumn.iterator();
+		Iterator<Map<String, Object>> columnIterator = fieldColumn.iterator();
 
 		while(columnIterator.hasNext()) {
-			Map<String, Object> map = (Map)columnIterator.next();
+			Map<String, Object> map = columnIterator.next();
 			String entryEntity = (String)map.get("entryEntity");
 			String fieldName = (String)map.get("fieldName");
 			String value = fieldName;
@@ -411,9 +410,9 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	 */
 	private List<Map<String, Object>> createEntrySeq(MainEntityType entityType) {
 		String billType = entityType.getName();
-		List<Map<String, Object>> list = new ArrayList();
+		List<Map<String, Object>> list = new ArrayList<>();
 		Map<String, EntityType> entityMap = entityType.getAllEntities();
-		Iterator entryIterator = entityMap.entrySet().iterator();
+		Iterator<Map.Entry<String, EntityType>> entryIterator = entityMap.entrySet().iterator();
 
 		entryLoop:
 		while(true) {
@@ -425,24 +424,24 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 						return list;
 					}
 
-					entry = (Map.Entry)entryIterator.next();
-					key = (String)entry.getKey();
+					entry = entryIterator.next();
+					key = entry.getKey();
 				} while(key.equals(billType));
 
-				EntityType entryEntity = (EntityType)entry.getValue();
+				EntityType entryEntity = entry.getValue();
 				if (!(entryEntity instanceof SubEntryType)) {
 					DynamicProperty property = entryEntity.getProperty("seq");
 					if (property != null) {
 						IFieldHandle seqField = (IFieldHandle)property;
 						List<FilterField> seqFields = seqField.createFilterFields(entityType);
-						Iterator seqFieldIterator = seqFields.iterator();
+						Iterator<FilterField> seqFieldIterator = seqFields.iterator();
 
 						while(true) {
 							if (!seqFieldIterator.hasNext()) {
 								continue entryLoop;
 							}
 
-							FilterField fielterField = (FilterField)seqFieldIterator.next();
+							FilterField fielterField = seqFieldIterator.next();
 							Map<String, Object> map = fielterField.createFilterColumn();
 							list.add(map);
 						}
@@ -457,23 +456,23 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			return;
 		}
 
-		Map<Integer, Set<String>> acceptCompareType = new HashMap();
-		Set<String> set = new HashSet();
+		Map<Integer, Set<String>> acceptCompareType = new HashMap<>();
+		Set<String> set = new HashSet<>();
 		acceptCompareType.put(0, set);
 		set.add(CompareTypeEnum.EQUAL.getId());
 		set.add(CompareTypeEnum.NOTEQUAL.getId());
-		set = new HashSet();
+		set = new HashSet<>();
 		acceptCompareType.put(5, set);
 		set.add(CompareTypeEnum.TODAY.getId());
 		set.add(CompareTypeEnum.YESTERDAY.getId());
-		set = new HashSet();
+		set = new HashSet<>();
 		acceptCompareType.put(10, set);
 		set.add(CompareTypeEnum.CHECKBOXIN.getId());
-		set = new HashSet();
+		set = new HashSet<>();
 		acceptCompareType.put(9, set);
 		set.add(CompareTypeEnum.FIELDEQUAL.getId());
-		Map<Integer, Set<Integer>> fieldTypeMap = new HashMap();
-		Set<Integer> compareTypeSet = new HashSet();
+		Map<Integer, Set<Integer>> fieldTypeMap = new HashMap<>();
+		Set<Integer> compareTypeSet = new HashSet<>();
 		fieldTypeMap.put(-9, compareTypeSet);
 		// Field types -9, 3 and 4 allow group 0 (equal/not equal) when target and source are the
 		// same entity, and only group 9 (field equal) otherwise. A null source number counts as a
@@ -484,7 +483,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			compareTypeSet.add(9);
 		}
 
-		compareTypeSet = new HashSet();
+		compareTypeSet = new HashSet<>();
 		// Field types 91 and 93, the ones parseDateTimeCondition treats as dates, share one set.
 		// It always holds group 5, and holds group 9 only when source and target differ.
 		fieldTypeMap.put(91, compareTypeSet);
@@ -494,7 +493,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			compareTypeSet.add(9);
 		}
 
-		compareTypeSet = new HashSet();
+		compareTypeSet = new HashSet<>();
 		fieldTypeMap.put(4, compareTypeSet);
 		fieldTypeMap.put(3, compareTypeSet);
 		if (this.getTargetEntityNumber().equalsIgnoreCase(this.getSourceEntityNumber())) {
@@ -503,14 +502,14 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			compareTypeSet.add(9);
 		}
 
-		compareTypeSet = new HashSet();
+		compareTypeSet = new HashSet<>();
 		fieldTypeMap.put(12, compareTypeSet);
 		compareTypeSet.add(10);
 		Iterator<Map<String, Object>> columnIterator = fieldColumns.iterator();
 
 		while(true) {
 			while(columnIterator.hasNext()) {
-				Map<String, Object> fieldMap = (Map)columnIterator.next();
+				Map<String, Object> fieldMap = columnIterator.next();
 				Object compareTypes = fieldMap.get("compareTypes");
 				String entityId = (String) fieldMap.get("entityId");
 				if ("bd_materialpurchaseinfo".equals(entityId)) {
@@ -522,7 +521,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 					List compareTypeList = (List)compareTypes;
 					Iterator compareTypesIterator = compareTypeList.iterator();
 					boolean containsDate = false;
-					List<CompareTypeDto> defaultDateCompareType = new ArrayList();
+					List<CompareTypeDto> defaultDateCompareType = new ArrayList<>();
 					CompareTypeDto firstCompareType = null;
 
 					while(compareTypesIterator.hasNext()) {
@@ -608,7 +607,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		this.processPropertyName(this.getTargetEntityNumber(), cols);
 		Iterator<Map<String, Object>> columnIterator = cols.iterator();
 		while(columnIterator.hasNext()) {
-			Map<String, Object> fieldMap = (Map)columnIterator.next();
+			Map<String, Object> fieldMap = columnIterator.next();
 			if (filterGridF7ClickEvent.getFieldName().equals( fieldMap.get("fieldName") )) {
 				Integer fieldType = (Integer)fieldMap.get("fieldType");
 				// Cancels the F7 popup for fields of type 91 or 93 on the target entity.
@@ -628,7 +627,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		List<Map<String, Object>> cols = helper.getFilterColumns(entityType, false);
 		Iterator<Map<String, Object>> columnIterator = cols.iterator();
 		while(columnIterator.hasNext()) {
-			Map<String, Object> fieldMap = (Map)columnIterator.next();
+			Map<String, Object> fieldMap = columnIterator.next();
 			if (filterRow.getFieldName().equals( fieldMap.get("fieldName") )) {
 				Integer fieldType = (Integer)fieldMap.get("fieldType");
 				if (fieldType == 91 || fieldType == 93) {
