@@ -51,11 +51,11 @@ public class IDIApiConfigFormPlugin extends AbstractFormPlugin {
             // gives the 1-based row shown in the message.
             for (int i = rowCount - 1; i >= 0; i--) {
                 String paramName = (String) this.getModel().getValue(KEY_PARAM_NAME, i);
-                String paramType = (String) this.getModel().getValue(KEY_PARAM_TYPE, i);
+                String paramValue = (String) this.getModel().getValue(KEY_PARAM_TYPE, i);
                 String paramDesc = (String) this.getModel().getValue(KEY_PARAM_DESC, i);
                 // Rows with name, value and description all empty are ignored, not reported.
                 if (StringUtils.isEmpty(paramName)
-                        && StringUtils.isEmpty(paramType)
+                        && StringUtils.isEmpty(paramValue)
                         && StringUtils.isEmpty(paramDesc)) {
                     continue;
                 }
@@ -63,13 +63,13 @@ public class IDIApiConfigFormPlugin extends AbstractFormPlugin {
                 // isMobile; only that row's value is checked.
                 if (isKuaidi && !hasMobile) {
                     hasMobile = KEY_VALUE_MOBILE.equals(paramName);
-                    if (StringUtils.isNotEmpty(paramType) && hasMobile) {
-                        // paramType holds the parameter value, as the messages call it 参数值. The
-                        // pattern asks for 11 characters: a listed 3-character prefix and 8
+                    if (StringUtils.isNotEmpty(paramValue) && hasMobile) {
+                        // The paramtype field holds the parameter value, as the messages call it
+                        // 参数值. The pattern asks for 11 characters: a listed 3-character prefix and 8
                         // digits, e.g. 13812345678 is 138 plus 12345678.
                         String mobileRegex =
                                 "^((13[0-9])|(14[5679])|(15[0-35-9])|(16[56])|(17[0-9])|(18[0-9])|(19[189]))\\d{8}$";
-                        isMobile = paramType.matches(mobileRegex);
+                        isMobile = paramValue.matches(mobileRegex);
                     }
                 }
                 String paramMessage = ResManager.loadKDString("“参数信息”",
@@ -88,7 +88,7 @@ public class IDIApiConfigFormPlugin extends AbstractFormPlugin {
                     args.setCancel(true);
                     // Both name and value empty here means only the description was filled, since
                     // fully empty rows were skipped.
-                    if (StringUtils.isEmpty(paramType)) {
+                    if (StringUtils.isEmpty(paramValue)) {
                         this.getView()
                                 .showTipNotification(String.format(
                                         ResManager.loadKDString("请填写%1$s第%2$d行:%3$s。",
@@ -103,7 +103,7 @@ public class IDIApiConfigFormPlugin extends AbstractFormPlugin {
                                                 "data-idi-formplugin"), paramMessage, i + 1,
                                         paramNameMessage));
                     }
-                } else if (StringUtils.isEmpty(paramType)) {
+                } else if (StringUtils.isEmpty(paramValue)) {
                     args.setCancel(true);
                     this.getView()
                             .showTipNotification(String.format(

@@ -83,8 +83,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
     private static final String Key_STATUS = "status";
     private static final String Key_TITLE = "title";
 
-    private static final String Key_STARTCCONDITION_FIELD = "startcondition";
-    private static final String Key_STARTCCONDITION_JSON = "startcondition_json";
+    private static final String Key_STARTCONDITION_FIELD = "startcondition";
+    private static final String Key_STARTCONDITION_JSON = "startcondition_json";
     private static final String CustomParam_START_CONDITION_JSON = "startConditionJson";
     private static final String ActionId_SET_START_CONDITION = "setStartCondition";
     private static final String CustomParam_LINKUPBILLCONFIG = "linkupbillconfig";
@@ -109,7 +109,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
     private static final String Key_DISPLAYNAME = "displayname";
     private static final String ActionId_SET_BILLFIELD = "setBillField";
     private static final String CustParamKey_CURRENTSELECTFIELDS = "currentSelectField";
-    private static final String Key_TAERGETNUMBER = "targetNumber";
+    private static final String Key_TARGETNUMBER = "targetNumber";
     private static final String CustParamKey_LIMITFIELDS = "limitfields";
     private static final String WORDSCONFIG = "wordsconfig";
     private static final String TARGETEXISTWORDS = "targetexistwords";
@@ -132,7 +132,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(Key_BTN_OK, Key_RULE, Key_BTN_NEW, Key_STARTCCONDITION_FIELD,
+        this.addClickListeners(Key_BTN_OK, Key_RULE, Key_BTN_NEW, Key_STARTCONDITION_FIELD,
                 Key_TARGETQUERYRULE,KEY_CROSSENTRYRULE,Key_PROPDISPLAYNAME);
         this.addItemClickListeners(Key_BAR_FRONTEND);
         BasedataEdit targetBase = this.getControl(Key_TARGET);
@@ -157,7 +157,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             }
             //悬停字段单据后可以清掉，所以对于悬停字段来说，最多可以是5行
             int count = this.getModel().getEntryRowCount(Key_SHOW_LIST);
-            // Blocks a sixth hover row. preVerity checks again on confirm.
+            // Blocks a sixth hover row. preVerify checks again on confirm.
             if (count >= 5) {
                 this.getView()
                         .showTipNotification(
@@ -180,16 +180,16 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 break;
             case Key_BTN_OK:
                 // 1. 检验输入
-                if (!this.preVerity()) {
+                if (!this.preVerify()) {
                     return;
                 }
-                // Runs after preVerity, which has already deleted blank hover rows, so
+                // Runs after preVerify, which has already deleted blank hover rows, so
                 // getFrontEndConfig below sees only filled rows.
                 List<DecisionRule> ruleList = this.getFormulaData();//判定规则
                 // 前端配置
                 DecisionFrontEndConfig frontEndConfig = this.getFrontEndConfig();
                 //启动条件
-                String startConditionJson = (String) this.getModel().getValue(Key_STARTCCONDITION_JSON);
+                String startConditionJson = (String) this.getModel().getValue(Key_STARTCONDITION_JSON);
                 //预设匹配对象
                 Map<String, Object> returnData = new HashMap<>();
                 // These keys make up the JSON returned to the parent. matchBill is present only
@@ -208,7 +208,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView().returnDataToParent(IDIJSONUtils.toJsonString(returnData));
                 this.getView().close();
                 break;
-            case Key_STARTCCONDITION_FIELD:
+            case Key_STARTCONDITION_FIELD:
                 this.showStartConditionForm();
                 break;
             case Key_TARGETQUERYRULE:
@@ -372,11 +372,11 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 int seq = i + 1;
                 String item = (String) this.getModel().getValue(Key_DEDUCTITEM, i);
                 int percent = (int) this.getModel().getValue(Key_DEDUCTPERCENT, i);
-                DeductionGradeConfig deductionGradeconfig = new DeductionGradeConfig();
-                deductionGradeconfig.setSeq(seq);
-                deductionGradeconfig.setItem(DeductionGradeConfig.DeductionGradeItem.convertFromMatchType(item));
-                deductionGradeconfig.setPercent(percent);
-                deductionGradeConfigList.add(deductionGradeconfig);
+                DeductionGradeConfig deductionGradeConfig = new DeductionGradeConfig();
+                deductionGradeConfig.setSeq(seq);
+                deductionGradeConfig.setItem(DeductionGradeConfig.DeductionGradeItem.convertFromMatchType(item));
+                deductionGradeConfig.setPercent(percent);
+                deductionGradeConfigList.add(deductionGradeConfig);
             }
             config.setDeductionGradeConfigList(deductionGradeConfigList);
         }
@@ -388,7 +388,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         // The start condition is written against the source bill, and this fails with an exception
         // when the form was opened without one.
         Objects.requireNonNull(sourceBill);
-        String conditionJson = (String) this.getModel().getValue(Key_STARTCCONDITION_JSON);
+        String conditionJson = (String) this.getModel().getValue(Key_STARTCONDITION_JSON);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FormId_IDI_CONDITION_EDIT);
         showParameter.getCustomParams().put(CustParamKey_FORMULA, conditionJson);
@@ -403,7 +403,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
      *
      * @return .
      */
-    private boolean preVerity() {
+    private boolean preVerify() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         //检测类型
@@ -432,9 +432,9 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             }
             //查找规则
             if (Relation.CUSTOM.getType().equals(relation)) {
-                String targerRule = (String) model.getValue(Key_TARGETQUERYRULE);
-                String targerRuleJson = (String) model.getValue(Key_TARGETQUERYRULEJSON);
-                if (StringUtils.isEmpty(targerRule) || StringUtils.isEmpty(targerRuleJson)) {
+                String targetRule = (String) model.getValue(Key_TARGETQUERYRULE);
+                String targetRuleJson = (String) model.getValue(Key_TARGETQUERYRULEJSON);
+                if (StringUtils.isEmpty(targetRule) || StringUtils.isEmpty(targetRuleJson)) {
                     view.showTipNotification(
                             ResManager
                                     .loadKDString("请录入目标单查找规则。", "IDIDecisionFormPlugin_4", "data-idi-formplugin"));
@@ -523,14 +523,14 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         if (rowCount > 0) {
             List<DecisionFrontEndConfigField> hoverContents = new ArrayList<>(rowCount);
             for (int i = 0; i < rowCount; i++) {
-                String fieldNumber = (String) this.getModel().getValue(Key_BILLTYPE, i);
-                String propDispalyName = (String) this.getModel().getValue(Key_PROPDISPLAYNAME, i);
+                String billType = (String) this.getModel().getValue(Key_BILLTYPE, i);
+                String propDisplayName = (String) this.getModel().getValue(Key_PROPDISPLAYNAME, i);
                 String propName = (String) this.getModel().getValue(Key_PROPNAME, i);
                 String displayName = (String) this.getModel().getValue(Key_DISPLAYNAME, i);
                 DecisionFrontEndConfigField dfef = new DecisionFrontEndConfigField();
-                dfef.setBillType(fieldNumber);
+                dfef.setBillType(billType);
                 dfef.setDisplayName(displayName);
-                dfef.setPropDisplayName(propDispalyName);
+                dfef.setPropDisplayName(propDisplayName);
                 dfef.setPropName(propName);
                 hoverContents.add(dfef);
             }
@@ -677,7 +677,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                 this.receiveCrossEntryRule((String) result);
                 break;
             case ActionId_SET_BILLFIELD:
-                reciveBillField(result);
+                receiveBillField(result);
                 break;
             default:
                 break;
@@ -685,21 +685,21 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         }
     }
 
-    private void reciveBillField(Object result) {
+    private void receiveBillField(Object result) {
         if (result != null) {
             String[][] fields = (String[][]) result;
-            int currrentIndex = this.getModel().getEntryCurrentRowIndex(Key_SHOW_LIST);
+            int currentIndex = this.getModel().getEntryCurrentRowIndex(Key_SHOW_LIST);
             // Only the first returned field is applied to the current hover row. Element 0 is the
             // property name, element 1 the display text.
             for (int i = 0; i < fields.length; i++) {
                 String[] field = fields[i];
                 if (field != null && i == 0) {
-                    this.getModel().setValue(Key_PROPNAME, field[0], currrentIndex);
+                    this.getModel().setValue(Key_PROPNAME, field[0], currentIndex);
                     this.getModel()
                             .setValue(Key_PROPDISPLAYNAME,
                                     String.format(
                                             ResManager
-                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin"), field[1]), currrentIndex);
+                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin"), field[1]), currentIndex);
 
                 }
             }
@@ -734,8 +734,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             IDICondition condition = IDIJSONUtils.cast(result, IDICondition.class);
             if (condition != null) {
                 String exprTran = getExprDesc(condition);
-                this.getModel().setValue(Key_STARTCCONDITION_FIELD, exprTran);
-                this.getModel().setValue(Key_STARTCCONDITION_JSON, result);
+                this.getModel().setValue(Key_STARTCONDITION_FIELD, exprTran);
+                this.getModel().setValue(Key_STARTCONDITION_JSON, result);
             }
         }
     }
@@ -846,12 +846,12 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             IDICondition condition = IDIJSONUtils.cast(startConditionJson, IDICondition.class);
             if (condition != null) {
                 String exprTran = getExprDesc(condition);
-                model.setValue(Key_STARTCCONDITION_FIELD, exprTran);
-                model.setValue(Key_STARTCCONDITION_JSON, startConditionJson);
+                model.setValue(Key_STARTCONDITION_FIELD, exprTran);
+                model.setValue(Key_STARTCONDITION_JSON, startConditionJson);
             }
         }
         //关联单据配置
-        String initEntityBIll = targetEntityNumber;
+        String initEntityBill = targetEntityNumber;
         LinkUpBillConfig.CheckType checkType = null;
         List<DeductionGradeConfig> deductionGradeConfigList = null;
         if (StringUtils.isNotEmpty(linkupBillConfig)) {
@@ -892,11 +892,11 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             // non-empty value, so this fixed key is passed only to make the target-field option
             // appear.
             if (Relation.LINKDOWN == linkUpBillConfig.getRelation()) {
-                initEntityBIll = Key_TAERGETNUMBER;
+                initEntityBill = Key_TARGETNUMBER;
             }
         }
         //初始化字段来源
-        initComboList(initEntityBIll, Key_BILLTYPE);
+        initComboList(initEntityBill, Key_BILLTYPE);
         //进行分录数据的赋初值
         if (StringUtils.isNotEmpty(detailConfig)) {
             List<DecisionRule> ruleList = IDIJSONUtils.jsonCastToList(detailConfig, DecisionRule.class);
@@ -937,7 +937,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             if (decisionFrontEndConfig != null) {
                 List<DecisionFrontEndConfigField> contents = decisionFrontEndConfig.getHoverFieldContents();
                 if (contents != null) {
-                    // Hover rows are loaded without the 5-row limit, which preVerity enforces on
+                    // Hover rows are loaded without the 5-row limit, which preVerify enforces on
                     // confirm.
                     for (DecisionFrontEndConfigField configField : contents) {
                         int row = model.createNewEntryRow(Key_SHOW_LIST);
@@ -1014,8 +1014,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
         String sourceEntityNumber =
                 (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_ENTITY_NUMBER);
         if (StringUtils.isNotEmpty(sourceEntityNumber)) {
-            ComboItem comboItem;
-            comboItem = new ComboItem();
+            ComboItem comboItem = new ComboItem();
             comboItem.setCaption(
                     new LocaleString(ResManager.loadKDString("源单字段", "IDIDecisionFormPlugin_8",
                             "data-idi-formplugin")));
@@ -1025,8 +1024,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             list.add(comboItem);
         }
         if (StringUtils.isNotEmpty(entityNumber)) {
-            ComboItem comboItem;
-            comboItem = new ComboItem();
+            ComboItem comboItem = new ComboItem();
             comboItem.setCaption(
                     new LocaleString(ResManager.loadKDString("目标单字段", "IDIDecisionFormPlugin_9",
                             "data-idi-formplugin")));
@@ -1065,7 +1063,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
             case Key_TARGET:
                 this.changeTarget(newValue);
                 break;
-            case Key_STARTCCONDITION_FIELD:
+            case Key_STARTCONDITION_FIELD:
                 this.changeStartCondition(newValue);
                 break;
             case Key_TARGETQUERYRULE:
@@ -1164,7 +1162,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
 
     private void changeStartCondition(Object newValue) {
         if (StringUtils.isEmpty((String) newValue)) {
-            this.getModel().setValue(Key_STARTCCONDITION_JSON, "");
+            this.getModel().setValue(Key_STARTCONDITION_JSON, "");
         }
     }
 
@@ -1285,9 +1283,7 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
     private String getEntityNumber() {
         String relation = (String) this.getModel().getValue(Key_RELATION);
         if (Relation.SELF.getType().equalsIgnoreCase(relation)) {
-            String targetEntityNumber =
-                    (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_ENTITY_NUMBER);
-            return targetEntityNumber;
+            return (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_ENTITY_NUMBER);
         }
         DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue(Key_TARGET);
         return dynamicObject == null ? null : (String) dynamicObject.getPkValue();

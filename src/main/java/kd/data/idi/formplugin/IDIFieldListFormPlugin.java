@@ -115,9 +115,9 @@ public class IDIFieldListFormPlugin extends AbstractFormPlugin {
                         // The returned value carries the template id, e.g. template 100 and field
                         // "a.b" give "100,a.b". currentSelectField must use this same form to be
                         // preselected.
-                        String showFiledName = templateId != null ? templateId + "," + fieldName : fieldName;
-                        tvs.addRow(attachmentField.getFullDisplayName(), showFiledName);
-                        if (showFiledName.equalsIgnoreCase(currentSelectField)) {
+                        String showFieldName = templateId != null ? templateId + "," + fieldName : fieldName;
+                        tvs.addRow(attachmentField.getFullDisplayName(), showFieldName);
+                        if (showFieldName.equalsIgnoreCase(currentSelectField)) {
                             needSelectRowIndex = currentRowIndex;
                         }
                         currentRowIndex++;
@@ -197,11 +197,11 @@ public class IDIFieldListFormPlugin extends AbstractFormPlugin {
         Control control = (Control) evt.getSource();
         if (CONTROL_BTNOK.equalsIgnoreCase(control.getKey())) {
             EntryGrid entry = this.getControl(FIELD_ENTRYENTITY);
-            int[] indexs = entry.getSelectRows();
+            int[] indexes = entry.getSelectRows();
             // 字段名称,显示名称
-            String[][] fields = new String[indexs.length][2];
+            String[][] fields = new String[indexes.length][2];
             int i = 0;
-            for (int index : indexs) {
+            for (int index : indexes) {
                 String[] row = new String[2];
                 row[0] = (String) this.getModel().getValue(FIELD_PROPNAME, index);
                 row[1] = (String) this.getModel().getValue(FIELD_PROPDISPLAYNAME, index);

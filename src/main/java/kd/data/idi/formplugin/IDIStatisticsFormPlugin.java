@@ -213,10 +213,10 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 
 			if (processConfigList != null && !processConfigList.isEmpty()) {
 				// 设置值
-				AbstractFormDataModel model1 = (AbstractFormDataModel) model;
+				AbstractFormDataModel formDataModel = (AbstractFormDataModel) model;
 				// Rows are filled in one batch between beginInit and endInit. The updateView
 				// afterwards refreshes the grid with them.
-				model1.beginInit();
+				formDataModel.beginInit();
 
 				TableValueSetter tvs = new TableValueSetter();
 				tvs.addField(KEY_PROP_NAME_NO_DIM);
@@ -225,8 +225,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				for (DataProcessConfig processConfig : processConfigList) {
 					tvs.addRow(processConfig.getPropName(), processConfig.getDisplayName());
 				}
-				model1.batchCreateNewEntryRow(KEY_NO_DIM_ENTRY_ENTITY, tvs);
-				model1.endInit();
+				formDataModel.batchCreateNewEntryRow(KEY_NO_DIM_ENTRY_ENTITY, tvs);
+				formDataModel.endInit();
 				getView().updateView(KEY_NO_DIM_ENTRY_ENTITY);
 
 			} else {
@@ -261,8 +261,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 
 					if (processConfigList != null && !processConfigList.isEmpty()) {
 						// 设置值
-						AbstractFormDataModel model1 = (AbstractFormDataModel) model;
-						model1.beginInit();
+						AbstractFormDataModel formDataModel = (AbstractFormDataModel) model;
+						formDataModel.beginInit();
 
 						TableValueSetter tvs = new TableValueSetter();
 						tvs.addField(KEY_METHOD);
@@ -273,8 +273,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 							tvs.addRow(processConfig.getMethod(), processConfig.getPropName(),
 									processConfig.getDisplayName());
 						}
-						model1.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
-						model1.endInit();
+						formDataModel.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
+						formDataModel.endInit();
 						getView().updateView(KEY_DIM_ENTRY_ENTITY);
 					} else {
 						// 默认两行
@@ -305,8 +305,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 						view.setVisible(Boolean.TRUE, KEY_DIM_ENTRY_ENTITY_FLEX, KEY_LAST_TIME_PROP_NAME);
 						if (processConfigList != null && !processConfigList.isEmpty()) {
 							// 设置值
-							AbstractFormDataModel model1 = (AbstractFormDataModel) model;
-							model1.beginInit();
+							AbstractFormDataModel formDataModel = (AbstractFormDataModel) model;
+							formDataModel.beginInit();
 
 							TableValueSetter tvs = new TableValueSetter();
 							tvs.addField(KEY_METHOD);
@@ -318,8 +318,8 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 								tvs.addRow(processConfig.getMethod(), processConfig.getPropName(),
 										processConfig.getDisplayName(), processConfig.getLastTimePropName());
 							}
-							model1.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
-							model1.endInit();
+							formDataModel.batchCreateNewEntryRow(KEY_DIM_ENTRY_ENTITY, tvs);
+							formDataModel.endInit();
 							getView().updateView(KEY_DIM_ENTRY_ENTITY);
 						} else {
 							// 默认两行
@@ -785,7 +785,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				dimPropNameChanged((String) newValue);
 				break;
 
-			case "method":
+			case KEY_METHOD:
 				int rowIndex = e.getChangeSet()[0].getRowIndex();
 				// 值变更置灰状态
 				methodChange((String) newValue, rowIndex);

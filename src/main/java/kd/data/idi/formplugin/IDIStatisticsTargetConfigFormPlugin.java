@@ -87,7 +87,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	}
 
 	public void registerListener(EventObject e) {
-		this.addClickListeners("btnok");
+		this.addClickListeners(CONTROL_BTNOK);
 	}
 
 	public void afterCreateNewData(EventObject e) {
@@ -162,7 +162,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 
 	public void click(EventObject evt) {
 		Control control = (Control)evt.getSource();
-		if ("btnok".equalsIgnoreCase(control.getKey())) {
+		if (CONTROL_BTNOK.equalsIgnoreCase(control.getKey())) {
 			IDICondition condition = this.getCondition();
 			// A null result means getCondition has already shown the bracket error.
 			if (condition == null) {
@@ -441,8 +441,8 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 								continue entryLoop;
 							}
 
-							FilterField fielterField = seqFieldIterator.next();
-							Map<String, Object> map = fielterField.createFilterColumn();
+							FilterField filterField = seqFieldIterator.next();
+							Map<String, Object> map = filterField.createFilterColumn();
 							list.add(map);
 						}
 					}
@@ -587,15 +587,15 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 	}
 
 	private String getTargetEntityNumber() {
-		return (String)this.getView().getFormShowParameter().getCustomParam("targetEntityNumber");
+		return (String)this.getView().getFormShowParameter().getCustomParam(PARAM_TARGETENTITYNUMBER);
 	}
 
 	private String getSourceEntityNumber() {
-		return (String)this.getView().getFormShowParameter().getCustomParam("entitynumber");
+		return (String)this.getView().getFormShowParameter().getCustomParam(PARAM_SOURCEENTITYNUMBER);
 	}
 
 	private String getConditionJson() {
-		return (String)this.getView().getFormShowParameter().getCustomParam("formula");
+		return (String)this.getView().getFormShowParameter().getCustomParam(PARAM_TARGETCONDITIONCONFIG);
 	}
 
 	@Override
