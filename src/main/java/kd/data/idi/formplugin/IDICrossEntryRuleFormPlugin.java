@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -101,7 +102,7 @@ public class IDICrossEntryRuleFormPlugin extends AbstractFormPlugin implements F
             if (e.getFieldName().equals(fieldMap.get("fieldName"))) {
                 Integer fieldType = (Integer) fieldMap.get("fieldType");
                 // 字段类型91、93不支持F7选择
-                if (fieldType == 91 || fieldType == 93) {
+                if (fieldType == Types.DATE || fieldType == Types.TIMESTAMP) {
                     e.setCancel(true);
                 }
             }

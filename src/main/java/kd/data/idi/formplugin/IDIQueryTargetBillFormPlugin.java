@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -308,28 +309,28 @@ public class IDIQueryTargetBillFormPlugin
 		set.add(CompareTypeEnum.LIKE.getId());
 		Map<Integer, Set<Integer>> fieldTypeMap = new HashMap<>();
 		Set<Integer> compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(-9, compareTypeSet);
+		fieldTypeMap.put(Types.NVARCHAR, compareTypeSet);
 		compareTypeSet.add(0);
 		compareTypeSet.add(2);
 		compareTypeSet.add(9);
 		compareTypeSet.add(3);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(91, compareTypeSet);
-		fieldTypeMap.put(93, compareTypeSet);
+		fieldTypeMap.put(Types.DATE, compareTypeSet);
+		fieldTypeMap.put(Types.TIMESTAMP, compareTypeSet);
 		compareTypeSet.add(0);
 		compareTypeSet.add(2);
 		compareTypeSet.add(4);
 		compareTypeSet.add(5);
 		compareTypeSet.add(9);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(4, compareTypeSet);
-		fieldTypeMap.put(3, compareTypeSet);
+		fieldTypeMap.put(Types.INTEGER, compareTypeSet);
+		fieldTypeMap.put(Types.DECIMAL, compareTypeSet);
 		compareTypeSet.add(0);
 		compareTypeSet.add(2);
 		compareTypeSet.add(4);
 		compareTypeSet.add(9);
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(12, compareTypeSet);
+		fieldTypeMap.put(Types.VARCHAR, compareTypeSet);
 		compareTypeSet.add(10);
 		Iterator<Map<String, Object>> columnIterator = fieldColumns.iterator();
 		while (columnIterator.hasNext()) {
@@ -627,7 +628,7 @@ public class IDIQueryTargetBillFormPlugin
 		processPropertyName(getTargetEntityNumber(), cols);
         for (Map<String, Object> fieldMap : cols) {
             //字段类型为 91、93 时取消F7弹出
-            if(filterGridF7ClickEvent.getFieldName().equals(fieldMap.get("fieldName")) && ((Integer)fieldMap.get("fieldType") == 91|| (Integer)fieldMap.get("fieldType") == 93)){
+            if(filterGridF7ClickEvent.getFieldName().equals(fieldMap.get("fieldName")) && ((Integer)fieldMap.get("fieldType") == Types.DATE|| (Integer)fieldMap.get("fieldType") == Types.TIMESTAMP)){
                 filterGridF7ClickEvent.setCancel(true);
             }
         }

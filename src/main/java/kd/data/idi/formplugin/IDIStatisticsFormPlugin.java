@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -997,8 +998,10 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 	 *                  INTEGER(4)、NUMERIC(2)、REAL(7)、SMALLINT(5)、TINYINT(-6)、DOUBLE(8)
 	 */
 	private boolean isNumberField(int fieldType) {
-		return (fieldType == -7 || fieldType == -5 || fieldType == 3 || fieldType == 6 || fieldType == 4 || fieldType == 2
-				|| fieldType == 7 || fieldType == 5 || fieldType == -6 || fieldType == 8);
+		return (fieldType == Types.BIT || fieldType == Types.BIGINT || fieldType == Types.DECIMAL
+				|| fieldType == Types.FLOAT || fieldType == Types.INTEGER || fieldType == Types.NUMERIC
+				|| fieldType == Types.REAL || fieldType == Types.SMALLINT || fieldType == Types.TINYINT
+				|| fieldType == Types.DOUBLE);
 	}
 
 	/**
@@ -1135,7 +1138,7 @@ public class IDIStatisticsFormPlugin extends AbstractFormPlugin {
 				Integer fieldType = (Integer) fieldMap.get("fieldType");
 				// 91 and 93 are the only type codes accepted, from the same type-code scheme as
 				// isNumberField. A field missing from the columns also returns false.
-				if (fieldType != 91 && fieldType != 93) {
+				if (fieldType != Types.DATE && fieldType != Types.TIMESTAMP) {
 					continue;
 				}
 

@@ -1,5 +1,6 @@
 package kd.data.idi.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -473,7 +474,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		set.add(CompareTypeEnum.FIELDEQUAL.getId());
 		Map<Integer, Set<Integer>> fieldTypeMap = new HashMap<>();
 		Set<Integer> compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(-9, compareTypeSet);
+		fieldTypeMap.put(Types.NVARCHAR, compareTypeSet);
 		// Field types -9, 3 and 4 allow group 0 (equal/not equal) when target and source are the
 		// same entity, and only group 9 (field equal) otherwise. A null source number counts as a
 		// different entity.
@@ -486,16 +487,16 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		compareTypeSet = new HashSet<>();
 		// Field types 91 and 93, the ones parseDateTimeCondition treats as dates, share one set.
 		// It always holds group 5, and holds group 9 only when source and target differ.
-		fieldTypeMap.put(91, compareTypeSet);
-		fieldTypeMap.put(93, compareTypeSet);
+		fieldTypeMap.put(Types.DATE, compareTypeSet);
+		fieldTypeMap.put(Types.TIMESTAMP, compareTypeSet);
 		compareTypeSet.add(5);
 		if (!this.getTargetEntityNumber().equalsIgnoreCase(this.getSourceEntityNumber())) {
 			compareTypeSet.add(9);
 		}
 
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(4, compareTypeSet);
-		fieldTypeMap.put(3, compareTypeSet);
+		fieldTypeMap.put(Types.INTEGER, compareTypeSet);
+		fieldTypeMap.put(Types.DECIMAL, compareTypeSet);
 		if (this.getTargetEntityNumber().equalsIgnoreCase(this.getSourceEntityNumber())) {
 			compareTypeSet.add(0);
 		} else {
@@ -503,7 +504,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 		}
 
 		compareTypeSet = new HashSet<>();
-		fieldTypeMap.put(12, compareTypeSet);
+		fieldTypeMap.put(Types.VARCHAR, compareTypeSet);
 		compareTypeSet.add(10);
 		Iterator<Map<String, Object>> columnIterator = fieldColumns.iterator();
 
@@ -611,7 +612,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			if (filterGridF7ClickEvent.getFieldName().equals( fieldMap.get("fieldName") )) {
 				Integer fieldType = (Integer)fieldMap.get("fieldType");
 				// Cancels the F7 popup for fields of type 91 or 93 on the target entity.
-				if (fieldType == 91 || fieldType == 93) {
+				if (fieldType == Types.DATE || fieldType == Types.TIMESTAMP) {
 					filterGridF7ClickEvent.setCancel(true);
 				}
 			}
@@ -630,7 +631,7 @@ public class IDIStatisticsTargetConfigFormPlugin extends AbstractFormPlugin  imp
 			Map<String, Object> fieldMap = columnIterator.next();
 			if (filterRow.getFieldName().equals( fieldMap.get("fieldName") )) {
 				Integer fieldType = (Integer)fieldMap.get("fieldType");
-				if (fieldType == 91 || fieldType == 93) {
+				if (fieldType == Types.DATE || fieldType == Types.TIMESTAMP) {
 					return true;
 				}
 			}

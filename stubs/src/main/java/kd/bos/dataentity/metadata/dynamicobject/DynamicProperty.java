@@ -1,6 +1,7 @@
 // Stand-in of the form platform (kd.bos): written from the plugins' calls, not the real platform.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,38 +58,38 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     public int getSqlType() {
         switch (kind) {
             case "text":
-                return -9;
+                return Types.NVARCHAR;
             case "combo":
             case "billstatus":
-                return 12;
+                return Types.VARCHAR;
             case "date":
-                return 91;
+                return Types.DATE;
             case "datetime":
-                return 93;
+                return Types.TIMESTAMP;
             case "decimal":
-                return 3;
+                return Types.DECIMAL;
             case "integer":
             case "seq":
-                return 4;
+                return Types.INTEGER;
             case "boolean":
-                return 16;
+                return Types.BOOLEAN;
             default:
-                return -5;
+                return Types.BIGINT;
         }
     }
 
     /** The column type a filter grid shows. */
     public String getColumnType() {
         switch (getSqlType()) {
-            case -9:
+            case Types.NVARCHAR:
                 return "text";
-            case 12:
+            case Types.VARCHAR:
                 return "enum";
-            case 91:
+            case Types.DATE:
                 return "date";
-            case 93:
+            case Types.TIMESTAMP:
                 return "datetime";
-            case 16:
+            case Types.BOOLEAN:
                 return "boolean";
             default:
                 return "number";
@@ -99,23 +100,23 @@ public class DynamicProperty implements IDataEntityProperty, IFieldHandle {
     public List<CompareType> getCompareTypes() {
         List<CompareTypeEnum> types = new ArrayList<>();
         int sqlType = getSqlType();
-        if (sqlType != 12) {
+        if (sqlType != Types.VARCHAR) {
             Collections.addAll(types, CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL);
         }
         Collections.addAll(types, CompareTypeEnum.ISNULL, CompareTypeEnum.ISNOTNULL);
-        if (sqlType == -9) {
+        if (sqlType == Types.NVARCHAR) {
             types.add(CompareTypeEnum.LIKE);
-        } else if (sqlType == 12) {
+        } else if (sqlType == Types.VARCHAR) {
             Collections.addAll(types, CompareTypeEnum.CHECKBOXIN, CompareTypeEnum.NOTIN,
                     CompareTypeEnum.CHECKBOXEQUAL, CompareTypeEnum.CHECKBOXNOTEQUAL);
         } else if (!"id".equals(kind) && !"flex".equals(kind)) {
             Collections.addAll(types, CompareTypeEnum.GREATER, CompareTypeEnum.GREATEROREQUAL,
                     CompareTypeEnum.LESS, CompareTypeEnum.LESSOREQUAL);
-            if (sqlType == 91 || sqlType == 93) {
+            if (sqlType == Types.DATE || sqlType == Types.TIMESTAMP) {
                 Collections.addAll(types, CompareTypeEnum.TODAY, CompareTypeEnum.YESTERDAY);
             }
         }
-        if (sqlType == -9 || types.contains(CompareTypeEnum.GREATER)) {
+        if (sqlType == Types.NVARCHAR || types.contains(CompareTypeEnum.GREATER)) {
             Collections.addAll(types, CompareTypeEnum.FIELDEQUAL, CompareTypeEnum.FIELDNOTEQUAL);
         }
         List<CompareType> result = new ArrayList<>(types.size());
