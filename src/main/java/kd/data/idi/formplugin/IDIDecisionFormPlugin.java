@@ -699,7 +699,8 @@ public class IDIDecisionFormPlugin extends AbstractFormPlugin implements BeforeF
                             .setValue(Key_PROPDISPLAYNAME,
                                     String.format(
                                             ResManager
-                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin"), field[1]), currentIndex);
+                                                    .loadKDString("%s", "IDIDecisionFormPlugin_12", "data-idi-formplugin"),
+                                                            field[1]), currentIndex);
 
                 }
             }
